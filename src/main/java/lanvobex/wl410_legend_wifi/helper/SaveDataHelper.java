@@ -1,0 +1,428 @@
+package lanvobex.wl410_legend_wifi.helper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class SaveDataHelper {
+	private static final String TAG = "Save_Data";
+
+	private Context mMainAct;
+	protected GlobalVariables MyVar;
+	
+	SharedPreferences settings;
+	
+	/**
+	 * The application context must be a GlobalVariables instance, or the cast throws. Mode 0 is
+	 * the private mode, so the file is readable only by this app.
+	 */
+	public SaveDataHelper(Context context, String Prefname){
+		mMainAct = context;
+		
+		MyVar = ((GlobalVariables)mMainAct.getApplicationContext());
+		
+		settings = mMainAct.getSharedPreferences(Prefname, 0);
+	}
+	
+	/**
+	 * Fills the shared GlobalVariables arrays in place. Each array must already be allocated at
+	 * least as large as the count passed here (2, 4, 10, 12 or 144 per row).
+	 */
+	public void ReadData(){
+		
+		// read individual data
+		MyVar.mRunVariance = settings.getInt("RUNVAR", 15);
+		MyVar.mTestSpeed = settings.getInt("TESTSPEED", 0);
+		
+		
+		MyVar.mExtWorkSrc = settings.getBoolean("WORKSRC", false);			// work switch source
+		MyVar.mExtWorkEn = settings.getBoolean("WORKEN", false);			// work switch usage
+		MyVar.mSpdInstalled = settings.getInt("SPEEDTYPE", 0);				// the type of speed sensor used
+		MyVar.mSpdCal =  settings.getFloat("SPEEDCAL", 100);				// calibration factor for speed sensor
+		MyVar.mPolarity = settings.getBoolean("POLARITY", false);			// work switch polarity
+		MyVar.mGpsEnable = settings.getBoolean("GPSEN", false);				// is the GPS receiver turned on
+		MyVar.mErrHist = settings.getInt("ERRHIST", 5);
+		MyVar.mErrBuff = settings.getInt("ERRBUFF", 5);
+		MyVar.mSectType = settings.getInt("SECTYPE",0);
+		MyVar.mSectLogic = settings.getInt("SECTLOG",0);
+		MyVar.mTurnOffDelay = settings.getInt("OFFDELAY",60);
+		MyVar.mSSIDSerial = settings.getString("ECUSSID", "0");
+		
+		
+		// Read Arrays
+		ReadIntArray(settings, MyVar.mSens,2, "SENS");
+		ReadFloatArray(settings, MyVar.mLpCalRate,2,"LOOPCAL");
+		ReadIntArray(settings, MyVar.mLpType, 2,"LOOPTYPE");
+		ReadIntArray(settings, MyVar.mRateHi, 2,"LOOPHI");
+		ReadIntArray(settings, MyVar.mRateLo,2, "LOOPLO");
+		ReadIntArray(settings, MyVar.mSeedDelay,2, "LOOPDELAY");
+		ReadIntArray(settings, MyVar.mLpInpCnt, 2,"LOOPCNT");
+		ReadIntArray(settings, MyVar.mRowCnt, 2,"ROWCNT");
+		ReadIntArray(settings, MyVar.mSensorCnt, 2,"SNRCNT");
+		ReadFloatArray(settings, MyVar.mRateWiz,2, "LOOPWIZ");
+		ReadStringArray(settings, MyVar.mName, 2,"LOOPNAME");
+				
+		ReadStringArray(settings,MyVar.mProdName,10, "PRODNAME");
+		ReadIntArray(settings,MyVar.mProdSens,10,"PRODSENS");
+		ReadIntArray(settings,MyVar.mProdHigh,10,"PRODHIGH");
+		ReadIntArray(settings,MyVar.mProdLow,10, "PRODLOW");
+		ReadFloatArray(settings,MyVar.mProdRate,10,"PRODRATE");
+		ReadFloatArray(settings,MyVar.mProdWiz,10,"PRODWIZ");
+		
+		ReadIntArrayArray(settings, MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		
+		MyVar.mSysunit = settings.getBoolean("UNITS", true);
+		
+		// Read More
+		MyVar.mSMART = settings.getBoolean("SMART", false);
+		MyVar.mTDEnable = settings.getInt("TDENABLE", 0);
+		ReadFloatArray(settings, MyVar.mTDSenRate, 4,"TDSENS");
+		ReadBooleanArray(settings, MyVar.mPsiEnable,4,"PSIEN");
+		ReadBooleanArray(settings, MyVar.mPsiLogic, 4,"PSILOGIC");
+		
+		
+		// Read More 2
+		ReadIntArrayArray(settings, MyVar.snrrun, 2, 144, "SNRRUN");
+		ReadIntArrayArray(settings, MyVar.snrsct, 2, 144, "SNRSCT");
+		ReadFloatArray(settings, MyVar.mLpMaxRate, 2,"LOOPMAXRATE");
+		ReadFloatArray(settings, MyVar.mLpMinRate, 2,"LOOPMINRATE");
+		
+		// error check
+		DataCheck();
+		
+		Log.i(TAG, "Data Read Complete");
+	}
+	
+	/**
+	 * Loads only the per-loop arrays from the named preference file. Machine-wide settings such as
+	 * units, GPS and products keep their current values. A key missing from that file resets the
+	 * field to 0, not to its previous value.
+	 */
+	public void ReadProfile(String Prefname){
+		SharedPreferences proSettings = mMainAct.getSharedPreferences(Prefname, 0);
+		
+		// Read Arrays Loop info 
+		ReadIntArray(proSettings, MyVar.mSens,2, "SENS");
+		ReadFloatArray(proSettings, MyVar.mLpCalRate,2,"LOOPCAL");
+		ReadIntArray(proSettings, MyVar.mLpType, 2,"LOOPTYPE");
+		ReadIntArray(proSettings, MyVar.mRateHi, 2,"LOOPHI");
+		ReadIntArray(proSettings, MyVar.mRateLo,2, "LOOPLO");
+		ReadIntArray(proSettings, MyVar.mSeedDelay,2, "LOOPDELAY");
+		ReadIntArray(proSettings, MyVar.mLpInpCnt, 2,"LOOPCNT");
+		ReadIntArray(proSettings, MyVar.mRowCnt, 2,"ROWCNT");
+		ReadIntArray(proSettings, MyVar.mSensorCnt, 2,"SNRCNT");
+		ReadFloatArray(proSettings, MyVar.mRateWiz,2, "LOOPWIZ");
+		
+		ReadIntArrayArray(proSettings, MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		
+		ReadIntArrayArray(proSettings, MyVar.snrrun, 2, 144, "SNRRUN");
+		ReadIntArrayArray(proSettings, MyVar.snrsct, 2, 144, "SNRSCT");
+		ReadFloatArray(proSettings, MyVar.mLpMaxRate, 2, "LOOPMAXRATE");
+		ReadFloatArray(proSettings, MyVar.mLpMinRate, 2, "LOOPMINRATE");
+		
+		Log.i(TAG, "Profile Read Complete");
+	}
+	
+	/**
+	 * Every key written here must match the key and type ReadData uses. Reading a key with a
+	 * different getter than the one that stored it throws ClassCastException.
+	 */
+	public void WriteData(){
+		SharedPreferences.Editor editor= settings.edit();
+		
+		//Write individual data
+		editor.putInt("RUNVAR", MyVar.mRunVariance);
+		editor.putInt("TESTSPEED",MyVar.mTestSpeed);
+		
+		editor.putBoolean("WORKSRC", MyVar.mExtWorkSrc);
+		editor.putBoolean("WORKEN", MyVar.mExtWorkEn);
+		editor.putBoolean("POLARITY", MyVar.mPolarity);
+		editor.putBoolean("GPSEN", MyVar.mGpsEnable);
+		editor.putInt("SPEEDTYPE", MyVar.mSpdInstalled);
+		editor.putFloat("SPEEDCAL", MyVar.mSpdCal);
+		editor.putInt("ERRHIST", MyVar.mErrHist);
+		editor.putInt("ERRBUFF", MyVar.mErrBuff);
+		editor.putInt("SECTYPE", MyVar.mSectType);
+		editor.putInt("OFFDELAY", MyVar.mTurnOffDelay);
+		editor.putInt("SECTLOG", MyVar.mSectLogic);
+		editor.putString("ECUSSID", MyVar.mSSIDSerial);
+		
+		
+		// Write Arrays
+		WriteIntArray(editor, MyVar.mSens,2, "SENS");
+		WriteFloatArray(editor, MyVar.mLpCalRate,2,"LOOPCAL");
+		WriteIntArray(editor, MyVar.mLpType, 2,"LOOPTYPE");
+		WriteIntArray(editor,MyVar.mRateHi,2,"LOOPHI");
+		WriteIntArray(editor,MyVar.mRateLo,2, "LOOPLO");
+		WriteIntArray(editor,MyVar.mSeedDelay,2, "LOOPDELAY");
+		WriteIntArray(editor,MyVar.mLpInpCnt, 2,"LOOPCNT");
+		WriteIntArray(editor, MyVar.mRowCnt, 2,"ROWCNT");
+		WriteIntArray(editor, MyVar.mSensorCnt, 2,"SNRCNT");
+		WriteFloatArray(editor, MyVar.mRateWiz,2, "LOOPWIZ");		
+		WriteStringArray(editor,MyVar.mName,2, "LOOPNAME");
+		
+		WriteStringArray(editor,MyVar.mProdName,10, "PRODNAME");
+		WriteIntArray(editor,MyVar.mProdSens,10,"PRODSENS");
+		WriteIntArray(editor,MyVar.mProdHigh,10,"PRODHIGH");
+		WriteIntArray(editor,MyVar.mProdLow,10, "PRODLOW");
+		WriteFloatArray(editor,MyVar.mProdRate,10,"PRODRATE");
+		WriteFloatArray(editor,MyVar.mProdWiz,10,"PRODWIZ");
+		WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		
+		editor.putBoolean("UNITS", MyVar.mSysunit);
+		
+		// Write More
+		editor.putBoolean("SMART", MyVar.mSMART);
+		editor.putInt("TDENABLE", MyVar.mTDEnable);
+		WriteFloatArray(editor, MyVar.mTDSenRate, 4, "TDSENS");
+		WriteBooleanArray(editor, MyVar.mPsiEnable,4,"PSIEN");
+		WriteBooleanArray(editor, MyVar.mPsiLogic, 4,"PSILOGIC");
+		
+		// Write More 2
+		WriteIntArrayArray(editor, MyVar.snrrun, 2, 144, "SNRRUN");
+		WriteIntArrayArray(editor, MyVar.snrsct, 2, 144, "SNRSCT");
+		WriteFloatArray(editor, MyVar.mLpMaxRate, 2, "LOOPMAXRATE");
+		WriteFloatArray(editor, MyVar.mLpMinRate, 2, "LOOPMINRATE");
+		
+		// Save the edits
+		editor.commit();
+		Log.i(TAG, "Data Save Complete");
+		
+		// add to log
+		MyVar.mFileService.write_logg("SENS1,SENS2,TESTSPEED,WORKSRC,WORKEN,POLARITY,SPEEDEN,SPEEDCAL,LOOP1DELAY,LOOP2DELAY,LOOP1HI,LOOP2HI,LOOP1LO,LOOP2LO,LOOP1CNT,LOOP2CNT,RATE1WIZ,RATE2WIZ,LOOP1NAME,LOOP2NAME,ERRHIST,ERRBUFF,ECUSSID,LOOP1TOWER1,LOOP1TOWER2,LOOP1TOWER3,LOOP1TOWER4,LOOP1TOWER5,LOOP1TOWER6,LOOP1TOWER7,LOOP1TOWER8,LOOP1TOWER9,LOOP1TOWER10,LOOP1TOWER11,LOOP1TOWER12,LOOP2TOWER1,LOOP2TOWER2,LOOP2TOWER3,LOOP2TOWER4,LOOP2TOWER5,LOOP2TOWER6,LOOP2TOWER7,LOOP2TOWER8,LOOP2TOWER9,LOOP2TOWER10,LOOP2TOWER11,LOOP2TOWER12", "SaveValues.csv", false, false);
+		// SPEEDEN is filled from mSpdInstalled and ECUSSID from the live Wi-Fi SSID, not from the
+		// stored mSSIDSerial.
+		MyVar.mFileService.write_logg(	String.format("%d,%d,%s,%b,%b,%b,%d,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%.5f,%.5f,%s,%s,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
+						MyVar.mSens[0], MyVar.mSens[1], MyVar.mSeederTestSpeed,
+						MyVar.mExtWorkSrc, MyVar.mExtWorkEn, MyVar.mPolarity, MyVar.mSpdInstalled, MyVar.mSpdCal,
+						MyVar.mSeedDelay[0], MyVar.mSeedDelay[1], MyVar.mRateHi[0], MyVar.mRateHi[1], MyVar.mRateLo[0], MyVar.mRateLo[1], MyVar.mSnrCnt[0], MyVar.mSnrCnt[1],
+						MyVar.mRateWiz[0], MyVar.mRateWiz[1], MyVar.mName[0], MyVar.mName[1],
+						MyVar.mErrHist, MyVar.mErrBuff, MyVar.mWifiService.current_ssid,
+						MyVar.mTowerSnrCnt[0][0], MyVar.mTowerSnrCnt[0][1], MyVar.mTowerSnrCnt[0][2], MyVar.mTowerSnrCnt[0][3], MyVar.mTowerSnrCnt[0][4], MyVar.mTowerSnrCnt[0][5], MyVar.mTowerSnrCnt[0][6], MyVar.mTowerSnrCnt[0][7], MyVar.mTowerSnrCnt[0][8], MyVar.mTowerSnrCnt[0][9],
+						MyVar.mTowerSnrCnt[1][0], MyVar.mTowerSnrCnt[1][1], MyVar.mTowerSnrCnt[1][2], MyVar.mTowerSnrCnt[1][3], MyVar.mTowerSnrCnt[1][4], MyVar.mTowerSnrCnt[1][5], MyVar.mTowerSnrCnt[1][6], MyVar.mTowerSnrCnt[1][7], MyVar.mTowerSnrCnt[1][8], MyVar.mTowerSnrCnt[1][9]), "SaveValues.csv", true, false);
+		
+		
+		
+		
+		// Ten products, five columns each: name, sensitivity, high, low, rate. The wizard value is
+		// not logged.
+		MyVar.mFileService.write_logg("PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1", "ProdStored.csv", false, false);
+		// Each group of five format specifiers matches one product's name, sensitivity, high, low
+		// and rate, in that order.
+		MyVar.mFileService.write_logg(	String.format("%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f",
+						MyVar.mProdName[0], MyVar.mProdSens[0], MyVar.mProdHigh[0],MyVar.mProdLow[0], MyVar.mProdRate[0],
+						MyVar.mProdName[1], MyVar.mProdSens[1], MyVar.mProdHigh[1],MyVar.mProdLow[1], MyVar.mProdRate[1],
+						MyVar.mProdName[2], MyVar.mProdSens[2], MyVar.mProdHigh[2],MyVar.mProdLow[2], MyVar.mProdRate[2],
+						MyVar.mProdName[3], MyVar.mProdSens[3], MyVar.mProdHigh[3],MyVar.mProdLow[3], MyVar.mProdRate[3],
+						MyVar.mProdName[4], MyVar.mProdSens[4], MyVar.mProdHigh[4],MyVar.mProdLow[4], MyVar.mProdRate[4],
+						MyVar.mProdName[5], MyVar.mProdSens[5], MyVar.mProdHigh[5],MyVar.mProdLow[5], MyVar.mProdRate[5],
+						MyVar.mProdName[6], MyVar.mProdSens[6], MyVar.mProdHigh[6],MyVar.mProdLow[6], MyVar.mProdRate[6],
+						MyVar.mProdName[7], MyVar.mProdSens[7], MyVar.mProdHigh[7],MyVar.mProdLow[7], MyVar.mProdRate[7],
+						MyVar.mProdName[8], MyVar.mProdSens[8], MyVar.mProdHigh[8],MyVar.mProdLow[8], MyVar.mProdRate[8],
+						MyVar.mProdName[9], MyVar.mProdSens[9], MyVar.mProdHigh[9],MyVar.mProdLow[9], MyVar.mProdRate[9]), "ProdStored.csv", true, false);
+		Log.i(TAG, "Save Log Complete");
+	}
+	
+	/**
+	 * Saves the same per-loop subset that ReadProfile reads back. The two key lists must stay in
+	 * step.
+	 */
+	public void WriteProfile(String Prefname){
+		SharedPreferences proSettings = mMainAct.getSharedPreferences(Prefname, 0);
+		SharedPreferences.Editor proed = proSettings.edit();
+		//Write Arrays of Loop info
+		WriteIntArray(proed, MyVar.mSens,2, "SENS");
+		WriteFloatArray(proed, MyVar.mLpCalRate,2,"LOOPCAL");
+		WriteIntArray(proed, MyVar.mLpType, 2,"LOOPTYPE");
+		WriteIntArray(proed,MyVar.mRateHi,2,"LOOPHI");
+		WriteIntArray(proed,MyVar.mRateLo,2, "LOOPLO");
+		WriteIntArray(proed,MyVar.mSeedDelay,2, "LOOPDELAY");
+		WriteIntArray(proed,MyVar.mLpInpCnt, 2,"LOOPCNT");
+		WriteIntArray(proed, MyVar.mRowCnt, 2,"ROWCNT");
+		WriteIntArray(proed, MyVar.mSensorCnt, 2,"SNRCNT");
+		WriteFloatArray(proed, MyVar.mRateWiz,2, "LOOPWIZ");
+		WriteIntArrayArray(proed,MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		
+		//Write More2
+		WriteIntArrayArray(proed,MyVar.snrrun, 2, 144, "SNRRUN");
+		WriteIntArrayArray(proed,MyVar.snrsct, 2, 144, "SNRSCT");
+		WriteFloatArray(proed, MyVar.mLpMaxRate,2,"LOOPMAXRATE");
+		WriteFloatArray(proed, MyVar.mLpMinRate,2,"LOOPMINRATE");
+		
+		// Save the edits
+		proed.commit();
+		Log.i(TAG, "Profile Save Complete");
+
+	}
+	
+	/******************************* Error Checks ******************************************/
+	private void DataCheck(){
+		for(int i=0; i<2; i++){
+			// Sections being used on extra rows
+			if((MyVar.mLpInpCnt[i]<0)||(MyVar.mLpInpCnt[i]>144)){
+				MyVar.mLpInpCnt[i]=144;
+			}
+			
+			// The valid range is 1 to 30; anything outside it falls back to 10.
+			if((MyVar.mSeedDelay[i]<1)||(MyVar.mSeedDelay[i]>30)){
+				MyVar.mSeedDelay[i] = 10;
+			}
+			
+			// A rate outside 0 to 999999 falls back to a calibration of 100.
+			if((MyVar.mLpCalRate[i]<0)||(MyVar.mLpCalRate[i]>999999)){
+				MyVar.mLpCalRate[i] = 100.0f;
+			}
+			
+			if((MyVar.mRateHi[i]<0)||(MyVar.mRateHi[i]>999999)){
+				MyVar.mRateHi[i]=0;
+			}
+			
+			if((MyVar.mRateLo[i]<0)||(MyVar.mRateLo[i]>999999)){
+				MyVar.mRateLo[i]=0;
+			}
+			
+			// An out-of-range index into the sensitivity table is reset to the first entry.
+			if((MyVar.mSens[i]<0)||(MyVar.mSens[i]>MyVar.mSensTbl.length)){
+				MyVar.mSens[i]=0;
+			}
+			
+			// Sections being used on extra rows
+			for(int j=0;j<12;j++){
+				if((MyVar.mTowerSnrCnt[i][j]<0)||(MyVar.mTowerSnrCnt[i][j]>144)){
+					MyVar.mTowerSnrCnt[i][j]=0;
+				}
+			}
+			
+			for(int j=0; j<144;j++){
+				// Every entry of mSnrIgnore ends up true whatever was there before, including
+				// null.
+				if((MyVar.mSnrIgnore[i][j]==null)||(!MyVar.mSnrIgnore[i][j])||(MyVar.mSnrIgnore[i][j])){
+					MyVar.mSnrIgnore[i][j] = true;
+				}
+			}
+			
+		}
+		
+		// Product slot 0 is overwritten on every ReadData, so whatever was saved for slot 0 never
+		// survives a reload.
+		MyVar.mProdName[0] = "default";
+		MyVar.mProdSens[0] = 1;
+		MyVar.mProdHigh[0] = 200;
+		MyVar.mProdLow[0] = 25;
+		MyVar.mProdRate[0] = 100.0f;
+		MyVar.mProdWiz[0] = 1.0f;
+		
+	}
+	
+/***************************Write Below*****************************************************************/	
+	
+	private void WriteIntArray(SharedPreferences.Editor ed, int[] arr, int sizeone, String str){
+		for(int i=0; i<sizeone; i++){
+			ed.putInt(str + i, arr[i]);
+		}
+	}
+	
+	/**
+	 * Builds keys the same way as ReadIntArrayArray, "prefix" + i + j. Changing either side
+	 * orphans values already saved on the device.
+	 */
+	private void WriteIntArrayArray(SharedPreferences.Editor ed, int[][] arr, int sizeone, int sizetwo, String str){
+		for(int i=0; i<sizeone; i++){
+			for(int j=0; j<sizetwo; j++){
+				ed.putInt(str + i+j, arr[i][j]);
+			}
+		}
+	}
+	
+	/**
+	 * The three indices are concatenated in the same way, so keys are unambiguous only while the
+	 * first two indices are single digits.
+	 */
+	private void WriteIntArrayArrayArray(SharedPreferences.Editor ed, int[][][] arr, int sizeone, int sizetwo, int sizethree, String str){
+		for(int i=0; i<sizeone; i++){
+			for(int j=0; j<sizetwo; j++){
+				for(int k=0; k<sizethree; k++){
+					ed.putInt(str + i+j+k, arr[i][j][k]);
+				}
+			}
+		}
+	}
+	
+	private void WriteFloatArray(SharedPreferences.Editor ed, float[] arr, int sizeone, String str){
+		for(int i=0; i<sizeone; i++){
+			ed.putFloat(str + i, arr[i]);
+		}
+	}
+	
+	private void WriteStringArray(SharedPreferences.Editor ed, String[] arr, int sizeone, String str){
+		for(int i=0; i<sizeone; i++){
+			ed.putString(str + i, arr[i]);
+		}
+	}
+	
+	private void WriteBooleanArray(SharedPreferences.Editor ed, boolean[] arr, int sizeone, String str){
+		for(int i=0; i<sizeone; i++){
+			ed.putBoolean(str + i, arr[i]);
+		}
+	}
+	
+/*******************************Read Below********************************************************************/	
+	
+	private void ReadIntArray(SharedPreferences ed, int[] arr, int sizeone, String string){
+		for(int i=0; i<sizeone; i++){
+			arr[i] = ed.getInt(string + i, 0);
+		}
+	}
+	
+	/**
+	 * Keys are built by string concatenation, not arithmetic: "SNRRUN" + 1 + 12 gives "SNRRUN112".
+	 * Keys stay distinct only while the first index is a single digit (sizeone up to 10). Reads
+	 * must use the same prefix and order as the writers, or stored values come back as the default
+	 * 0.
+	 */
+	private void ReadIntArrayArray(SharedPreferences ed, int[][] arr, int sizeone, int sizetwo, String string){
+		for(int i=0; i<sizeone; i++){
+			for(int j=0; j<sizetwo; j++){
+				arr[i][j] = ed.getInt(string + i + j, 0);
+			}
+		}
+	}
+	
+	/**
+	 * Reads back keys in the form produced by WriteIntArrayArrayArray.
+	 */
+	private void ReadIntArrayArrayArray(SharedPreferences ed, int[][][] arr, int sizeone, int sizetwo, int sizethree, String string){
+		for(int i=0; i<sizeone; i++){
+			for(int j=0; j<sizetwo; j++){
+				for(int k=0; k<sizethree; k++){
+					arr[i][j][k] = ed.getInt(string + i + j + k, 0);
+				}
+			}
+		}
+	}
+	
+	private void ReadFloatArray(SharedPreferences ed, float[] arr, int sizeone, String string){
+		for(int i=0; i<sizeone; i++){
+			arr[i] = ed.getFloat(string + i, 0);
+		}
+	}
+	
+	/**
+	 * A missing string reads as "0", matching the default used for ECUSSID.
+	 */
+	private void ReadStringArray(SharedPreferences ed, String[] arr, int sizeone, String string){
+		for(int i=0; i<sizeone; i++){
+			arr[i] = ed.getString(string + i, "0");
+		}
+	}
+	
+	/**
+	 * A missing flag reads as false.
+	 */
+	private void ReadBooleanArray(SharedPreferences ed, boolean[] arr, int sizeone, String string){
+		for(int i=0; i<sizeone; i++){
+			arr[i] = ed.getBoolean(string+i, false);
+		}
+	}
+	
+}
