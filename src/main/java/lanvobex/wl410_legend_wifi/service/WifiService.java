@@ -65,7 +65,7 @@ public class WifiService {
     public static final int WIFI_UDP_TX   = 3;  //UDP msg tx (WiFi connected)
     public static final int WIFI_TCP_RX   = 5;  //TCP msg rx (WiFi connected)
     public static final int WIFI_TCP_TX   = 6;  //TCP msg tx (WiFi connected)
-    public static final String TCP_HOST = "1.1.1.1";
+    public static final String TCP_HOST = System.getProperty("ecu.host", "1.1.1.1");
     public static final int TCP_PORT = 61123;
     public static final int WIFI_CX_NONE = 0;
     public static final int WIFI_CX_NEW = 1;
@@ -96,7 +96,7 @@ public class WifiService {
      */
     public class WifiReceiver extends BroadcastReceiver{
         public void onReceive(Context context, Intent intent) {
-            if(WifiNetworkSuggestion.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION.equals(intent.getAction())){
+            if(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION.equals(intent.getAction())){
                 Log.i(TAG,"Wifi Suggestion Connected");
             }
         }
@@ -179,7 +179,7 @@ public class WifiService {
 
         mNetwork_added=false;
 
-        IntentFilter intentFilter = new IntentFilter(WifiNetworkSuggestion.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
+        IntentFilter intentFilter = new IntentFilter(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
         WifiReceiver wifiReceiver = new WifiReceiver();
         // The receiver stays registered with the given context for as long as that context lives.
         context.registerReceiver(wifiReceiver, intentFilter);
