@@ -70,9 +70,9 @@ public class SnrFifoBufferHelper
       if (count > 0)
          buffer[count - 1] = new int[maxsensor];
 
-      // On an empty buffer, count becomes -1 and the returned row is still the old buffer[0].
-      // isEmpty stays true because it tests <= 0.
-      count--;
+      // On an empty buffer, count stays 0 and the returned row is still the old buffer[0].
+      if (count > 0)
+         count--;
 
       return value;
    }
