@@ -426,11 +426,13 @@ public class SeedersetupActivity extends Activity {
                 MyVar.mSeedDelay[0] = 10;
                 MyVar.mSeedDelay[1] = 10;
                 MyVar.mSectType = 0;
-                // setChecked does not fire the OnClickListeners, so mSectLogic, mExtWorkEn and
-                // mPolarity in the globals keep their old values here.
+                // setChecked does not fire the OnClickListeners, so the globals are set here too.
                 mSectLogic.setChecked(false);
                 mWork.setChecked(false);
                 mPolarity.setChecked(false);
+                MyVar.mSectLogic = 0;
+                MyVar.mExtWorkEn = false;
+                MyVar.mPolarity = false;
                 mRunVar.setText(Integer.toString(25));
                 mTurnOffDelay.setText(Integer.toString(60));
                 MyVar.mSpdInstalled = 0;

@@ -192,14 +192,14 @@ public class SaveDataHelper {
 		MyVar.mFileService.write_logg("SENS1,SENS2,TESTSPEED,WORKSRC,WORKEN,POLARITY,SPEEDEN,SPEEDCAL,LOOP1DELAY,LOOP2DELAY,LOOP1HI,LOOP2HI,LOOP1LO,LOOP2LO,LOOP1CNT,LOOP2CNT,RATE1WIZ,RATE2WIZ,LOOP1NAME,LOOP2NAME,ERRHIST,ERRBUFF,ECUSSID,LOOP1TOWER1,LOOP1TOWER2,LOOP1TOWER3,LOOP1TOWER4,LOOP1TOWER5,LOOP1TOWER6,LOOP1TOWER7,LOOP1TOWER8,LOOP1TOWER9,LOOP1TOWER10,LOOP1TOWER11,LOOP1TOWER12,LOOP2TOWER1,LOOP2TOWER2,LOOP2TOWER3,LOOP2TOWER4,LOOP2TOWER5,LOOP2TOWER6,LOOP2TOWER7,LOOP2TOWER8,LOOP2TOWER9,LOOP2TOWER10,LOOP2TOWER11,LOOP2TOWER12", "SaveValues.csv", false, false);
 		// SPEEDEN is filled from mSpdInstalled and ECUSSID from the live Wi-Fi SSID, not from the
 		// stored mSSIDSerial.
-		MyVar.mFileService.write_logg(	String.format("%d,%d,%s,%b,%b,%b,%d,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%.5f,%.5f,%s,%s,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
-						MyVar.mSens[0], MyVar.mSens[1], MyVar.mSeederTestSpeed,
+		MyVar.mFileService.write_logg(	String.format("%d,%d,%d,%b,%b,%b,%d,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%.5f,%.5f,%s,%s,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
+						MyVar.mSens[0], MyVar.mSens[1], MyVar.mTestSpeed,
 						MyVar.mExtWorkSrc, MyVar.mExtWorkEn, MyVar.mPolarity, MyVar.mSpdInstalled, MyVar.mSpdCal,
 						MyVar.mSeedDelay[0], MyVar.mSeedDelay[1], MyVar.mRateHi[0], MyVar.mRateHi[1], MyVar.mRateLo[0], MyVar.mRateLo[1], MyVar.mSnrCnt[0], MyVar.mSnrCnt[1],
 						MyVar.mRateWiz[0], MyVar.mRateWiz[1], MyVar.mName[0], MyVar.mName[1],
 						MyVar.mErrHist, MyVar.mErrBuff, MyVar.mWifiService.current_ssid,
-						MyVar.mTowerSnrCnt[0][0], MyVar.mTowerSnrCnt[0][1], MyVar.mTowerSnrCnt[0][2], MyVar.mTowerSnrCnt[0][3], MyVar.mTowerSnrCnt[0][4], MyVar.mTowerSnrCnt[0][5], MyVar.mTowerSnrCnt[0][6], MyVar.mTowerSnrCnt[0][7], MyVar.mTowerSnrCnt[0][8], MyVar.mTowerSnrCnt[0][9],
-						MyVar.mTowerSnrCnt[1][0], MyVar.mTowerSnrCnt[1][1], MyVar.mTowerSnrCnt[1][2], MyVar.mTowerSnrCnt[1][3], MyVar.mTowerSnrCnt[1][4], MyVar.mTowerSnrCnt[1][5], MyVar.mTowerSnrCnt[1][6], MyVar.mTowerSnrCnt[1][7], MyVar.mTowerSnrCnt[1][8], MyVar.mTowerSnrCnt[1][9]), "SaveValues.csv", true, false);
+						MyVar.mTowerSnrCnt[0][0], MyVar.mTowerSnrCnt[0][1], MyVar.mTowerSnrCnt[0][2], MyVar.mTowerSnrCnt[0][3], MyVar.mTowerSnrCnt[0][4], MyVar.mTowerSnrCnt[0][5], MyVar.mTowerSnrCnt[0][6], MyVar.mTowerSnrCnt[0][7], MyVar.mTowerSnrCnt[0][8], MyVar.mTowerSnrCnt[0][9], MyVar.mTowerSnrCnt[0][10], MyVar.mTowerSnrCnt[0][11],
+						MyVar.mTowerSnrCnt[1][0], MyVar.mTowerSnrCnt[1][1], MyVar.mTowerSnrCnt[1][2], MyVar.mTowerSnrCnt[1][3], MyVar.mTowerSnrCnt[1][4], MyVar.mTowerSnrCnt[1][5], MyVar.mTowerSnrCnt[1][6], MyVar.mTowerSnrCnt[1][7], MyVar.mTowerSnrCnt[1][8], MyVar.mTowerSnrCnt[1][9], MyVar.mTowerSnrCnt[1][10], MyVar.mTowerSnrCnt[1][11]), "SaveValues.csv", true, false);
 		
 		
 		
