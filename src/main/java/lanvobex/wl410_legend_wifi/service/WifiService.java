@@ -717,7 +717,7 @@ public class WifiService {
                             // The raw 32-bit value is scaled by 1/1000, so 12500 becomes 12.5.
                             MyVar.mSeedRate[0][i] = (float) ((rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00) + ((rxbuf[k++] << 16) & 0x00FF0000) + ((rxbuf[k++] << 24) & 0xFF000000)) / 1000;
                             MyVar.mSnrVin[0][i] = (rxbuf[k++] & 0xFF);
-                            MyVar.mSnrTemp[0][i] = (rxbuf[k++] & 0xCD);
+                            MyVar.mSnrTemp[0][i] = (rxbuf[k++] & 0xFF);
                             MyVar.mSnrVreg[0][i] = (rxbuf[k++] & 0xFF);
                             MyVar.mSnrTime[0][i] = (rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00) + ((rxbuf[k++] << 16) & 0x00FF0000) + ((rxbuf[k++] << 24) & 0xFF000000);
                             MyVar.mSnrAtd1[0][i] = (rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00);
@@ -750,7 +750,7 @@ public class WifiService {
                             MyVar.mSeedCnt[1][i] = (rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00) + ((rxbuf[k++] << 16) & 0x00FF0000) + ((rxbuf[k++] << 24) & 0xFF000000);
                             MyVar.mSeedRate[1][i] = (float) ((rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00) + ((rxbuf[k++] << 16) & 0x00FF0000) + ((rxbuf[k++] << 24) & 0xFF000000)) / 1000;
                             MyVar.mSnrVin[1][i] = (rxbuf[k++] & 0xFF);
-                            MyVar.mSnrTemp[1][i] = (rxbuf[k++] & 0xCD);
+                            MyVar.mSnrTemp[1][i] = (rxbuf[k++] & 0xFF);
                             MyVar.mSnrVreg[1][i] = (rxbuf[k++] & 0xFF);
                             MyVar.mSnrTime[1][i] = (rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00) + ((rxbuf[k++] << 16) & 0x00FF0000) + ((rxbuf[k++] << 24) & 0xFF000000);
                             MyVar.mSnrAtd1[1][i] = (rxbuf[k++] & 0xFF) + ((rxbuf[k++] << 8) & 0x0000FF00);
