@@ -18,7 +18,6 @@ public class AccessoryStub implements Closeable {
 
 	public final EcuData data;
 	public volatile byte[] setup;
-	public volatile int toolbarFrames;
 
 	private final RandomAccessFile file;
 	private volatile boolean running = true;
@@ -50,7 +49,6 @@ public class AccessoryStub implements Closeable {
 					setup = frame;
 					continue;
 				}
-				toolbarFrames++;
 				// Lets the app start waiting for the reply first.
 				Thread.sleep(50);
 				byte[] reply = reply();

@@ -56,7 +56,7 @@ public class UsbAccessoryService {
 	private byte myrx[] = new byte[MAX_USB_BUF];
 	private byte myrxdata[] = new byte[MAX_USB_BUF];
 	private int readcount;
-	private int writeIndex;
+	private volatile int writeIndex;	// written by the read thread, polled by the write thread
 	private boolean setupflag;		// true if uart parameters has been set
 	
 	public boolean EcuComm = false;	
@@ -436,8 +436,8 @@ public class UsbAccessoryService {
 				}
 				
 				// After 10 failures in a row, EcuComm is cleared and the count restarts at 1. A
-				// single success sets EcuComm back to true.
-				if(msgError==0) {
+				// single success sets EcuComm back to true, unless the accessory was closed meanwhile.
+				if(msgError==0 && READ_ENABLE) {
 					EcuComm = true;
 					Log.i(TAG, "Ecu Communicating well");
 				}
@@ -1006,8 +1006,7 @@ public class UsbAccessoryService {
 							| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
 
 					MyVar.mSnrVin[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					// The mask here is 0xCD, not 0xFF like the other byte fields.
-					MyVar.mSnrTemp[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xCD;
+					MyVar.mSnrTemp[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
 					MyVar.mSnrVreg[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
 
 					// Update seed time 
@@ -1073,8 +1072,7 @@ public class UsbAccessoryService {
 							| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;	
 
 					MyVar.mSnrVin[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					// The mask here is 0xCD, not 0xFF like the other byte fields.
-					MyVar.mSnrTemp[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xCD;
+					MyVar.mSnrTemp[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
 					MyVar.mSnrVreg[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
 
 					// Update seed time 
