@@ -1,3 +1,4 @@
+// Stand-in for the FT312D USB accessory and the ECU behind it; a device or host that is not rebuilt here (see README).
 package lanvobex.wl410_legend_wifi.stubs;
 
 import org.robolectric.RuntimeEnvironment;

@@ -1,3 +1,4 @@
+// Stand-in for the Android host: runs the app under Robolectric for the README's start command; a device or host that is not rebuilt here (see README).
 package lanvobex.wl410_legend_wifi.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

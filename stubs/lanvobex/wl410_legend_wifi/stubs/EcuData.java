@@ -1,3 +1,4 @@
+// Stand-in for the seeder's ECU: the values it reports; a device or host that is not rebuilt here (see README).
 package lanvobex.wl410_legend_wifi.stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the seeder's ECU on its Wi-Fi link (TCP on 127.0.0.1); a device or host that is not rebuilt here (see README).
 package lanvobex.wl410_legend_wifi.stubs;
 
 import lanvobex.wl410_legend_wifi.service.WifiService;
