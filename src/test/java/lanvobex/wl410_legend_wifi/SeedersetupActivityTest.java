@@ -14,8 +14,13 @@ import lanvobex.wl410_legend_wifi.stubs.AppLauncher;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +46,17 @@ public class SeedersetupActivityTest {
 	}
 
 	private static void answer(SeedersetupActivity setup, int button) {
-		setup.findViewById(R.id.banner13).performClick();
+		// a tap on the word laid over the Reset control reaches the control's listener
+		TextView word = (TextView) ((ViewGroup) setup.findViewById(R.id.banner13).getParent()).getChildAt(1);
+		assertEquals("RESET", word.getText().toString());
+		int[] at = new int[2];
+		word.getLocationInWindow(at);
+		float x = at[0] + word.getWidth() / 2f, y = at[1] + word.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = setup.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
 	}
