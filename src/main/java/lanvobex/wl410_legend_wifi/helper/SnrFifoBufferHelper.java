@@ -66,13 +66,13 @@ public class SnrFifoBufferHelper
       for (int i = 0; i < count - 1; i++)
          buffer[i] = buffer[i + 1];
 
-      // the last slot still shares its row with the one before it after shifting
-      if (count > 0)
-         buffer[count - 1] = new int[maxsensor];
-
+      // the last slot still shares its row with the one before it after shifting.
       // On an empty buffer, count stays 0 and the returned row is still the old buffer[0].
       if (count > 0)
+      {
+         buffer[count - 1] = new int[maxsensor];
          count--;
+      }
 
       return value;
    }
