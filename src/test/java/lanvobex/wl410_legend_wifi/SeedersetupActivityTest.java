@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,39 @@ public class SeedersetupActivityTest {
 		assertEquals("9", values[header.indexOf("LOOP2TOWER1")]);
 		assertEquals("LEGEND_AP_0", values[header.indexOf("ECUSSID")]);
 		assertEquals(2, Files.readAllLines(new File(app.getExternalFilesDir(null), "ProdStored.csv").toPath()).size());
+	}
+
+	@Test
+	public void emptyFieldsKeepTheirGlobalsInACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			MainActivity main = AppLauncher.startApp();
+			main.findViewById(R.id.setup).performClick();
+			ActivityController<SeedersetupActivity> controller = Robolectric.buildActivity(SeedersetupActivity.class,
+					shadowOf(main).getNextStartedActivity()).setup();
+			SeedersetupActivity setup = controller.get();
+			// the speeds are shown with a point, which the tick reads back
+			assertEquals(String.format(Locale.US, "%.2f", (float) (app.mTestSpeed / 160.934)),
+					((EditText) setup.findViewById(R.id.input5)).getText().toString());
+
+			int hi = app.mRateHi[0];
+			float cal = app.mSpdCal;
+			((EditText) setup.findViewById(R.id.input3)).setText("");
+			((EditText) setup.findViewById(R.id.input12)).setText("");
+			((EditText) setup.findViewById(R.id.input10)).setText("20");
+			tick();
+			assertEquals(hi, app.mRateHi[0]);
+			assertEquals(cal, app.mSpdCal, 0);
+			assertEquals(20, app.mRateLo[1]);
+
+			((EditText) setup.findViewById(R.id.input10)).setText("30");
+			controller.pause().stop().destroy();
+			assertEquals(hi, app.mRateHi[0]);
+			assertEquals(30, app.mRateLo[1]);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.util.Locale;
+
 public class SeedersetupActivity extends Activity {
     private static final String TAG = "Seedersetup";
 
@@ -97,14 +99,14 @@ public class SeedersetupActivity extends Activity {
         // Stored speeds are scaled integers. The divisor depends on mSysunit, so a stored 500
         // shows as "5.00" when mSysunit is false and as "3.11" when it is true.
         if (!MyVar.mSysunit) {
-            mTestSpeed.setText(String.format("%.2f", (float) (MyVar.mTestSpeed/100.0)));
-            mSpeedCal.setText(String.format("%.2f", (float) (MyVar.mSpdCal/100.0)));
+            mTestSpeed.setText(String.format(Locale.US, "%.2f", (float) (MyVar.mTestSpeed/100.0)));
+            mSpeedCal.setText(String.format(Locale.US, "%.2f", (float) (MyVar.mSpdCal/100.0)));
 
             mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]));
             mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]));
         } else {
-            mTestSpeed.setText(String.format("%.2f", (float) (MyVar.mTestSpeed/160.934)));
-            mSpeedCal.setText(String.format("%.2f", (float) (MyVar.mSpdCal/254.0)));
+            mTestSpeed.setText(String.format(Locale.US, "%.2f", (float) (MyVar.mTestSpeed/160.934)));
+            mSpeedCal.setText(String.format(Locale.US, "%.2f", (float) (MyVar.mSpdCal/254.0)));
 
             mTarg[0].setText(String.format("%.0f", 0.892179*MyVar.mLpCalRate[0]));
             mTarg[1].setText(String.format("%.0f", 0.892179*MyVar.mLpCalRate[1]));
@@ -249,38 +251,63 @@ public class SeedersetupActivity extends Activity {
         mHandler.removeCallbacks(update);
 
         //save globals
-        MyVar.mTurnOffDelay = Integer.valueOf(mTurnOffDelay.getText().toString());
+        MyVar.mTurnOffDelay = readInt(mTurnOffDelay, MyVar.mTurnOffDelay);
 
         // A turn-off delay between 1 and 14 is raised to the minimum of 15.
         if (MyVar.mTurnOffDelay > 0 && MyVar.mTurnOffDelay < 15) {
             MyVar.mTurnOffDelay = 15;
         }
 
-        MyVar.mRunVariance = Integer.valueOf(mRunVar.getText().toString());
+        MyVar.mRunVariance = readInt(mRunVar, MyVar.mRunVariance);
         MyVar.mRowCnt[0] = Integer.valueOf(mCnt[0].getText().toString());
         MyVar.mRowCnt[1] = Integer.valueOf(mCnt[1].getText().toString());
-        MyVar.mSeedDelay[0] = Integer.valueOf(mDelay[0].getText().toString());
-        MyVar.mSeedDelay[1] = Integer.valueOf(mDelay[1].getText().toString());
-        MyVar.mRateHi[0] = Integer.valueOf(mHi[0].getText().toString());
-        MyVar.mRateLo[0] = Integer.valueOf(mLo[0].getText().toString());
-        MyVar.mRateHi[1] = Integer.valueOf(mHi[1].getText().toString());
-        MyVar.mRateLo[1] = Integer.valueOf(mLo[1].getText().toString());
+        MyVar.mSeedDelay[0] = readInt(mDelay[0], MyVar.mSeedDelay[0]);
+        MyVar.mSeedDelay[1] = readInt(mDelay[1], MyVar.mSeedDelay[1]);
+        MyVar.mRateHi[0] = readInt(mHi[0], MyVar.mRateHi[0]);
+        MyVar.mRateLo[0] = readInt(mLo[0], MyVar.mRateLo[0]);
+        MyVar.mRateHi[1] = readInt(mHi[1], MyVar.mRateHi[1]);
+        MyVar.mRateLo[1] = readInt(mLo[1], MyVar.mRateLo[1]);
 
         if (!MyVar.mSysunit) {
             // This uses the same scaling as the update loop, so both paths store the same integer
             // for the same text.
-            MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText().toString()) * 100);
-            MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText().toString()) * 100);
+            if (isNumber(mTestSpeed)) MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText().toString()) * 100);
+            if (isNumber(mSpeedCal)) MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText().toString()) * 100);
 
             // Only displayed text is changed here. The rate globals are left as they were.
             mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]));
             mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]));
         } else {
-            MyVar.mTestSpeed = (int) (160.934*Float.valueOf(mTestSpeed.getText().toString()));
-            MyVar.mSpdCal = (float) (254*Float.valueOf(mSpeedCal.getText().toString()));
+            if (isNumber(mTestSpeed)) MyVar.mTestSpeed = (int) (160.934*Float.valueOf(mTestSpeed.getText().toString()));
+            if (isNumber(mSpeedCal)) MyVar.mSpdCal = (float) (254*Float.valueOf(mSpeedCal.getText().toString()));
 
             mTarg[0].setText(String.format("%.0f", 0.892179*MyVar.mLpCalRate[0]));
             mTarg[1].setText(String.format("%.0f", 0.892179*MyVar.mLpCalRate[1]));
+        }
+    }
+
+    /**
+     * Reads a whole number from a field. A field left empty or holding no whole number gives the
+     * old value back.
+     */
+    private static int readInt(TextView field, int old) {
+        try {
+            return Integer.valueOf(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return old;
+        }
+    }
+
+    /**
+     * True when a field holds a decimal number; a field left empty or holding other text is not
+     * read, so its global keeps the old value.
+     */
+    private static boolean isNumber(TextView field) {
+        try {
+            Float.valueOf(field.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -299,15 +326,16 @@ public class SeedersetupActivity extends Activity {
          */
         public void run() {
             // Only fields without keyboard focus are read back into the globals, so a value the
-            // user is still typing is not taken half-entered.
+            // user is still typing is not taken half-entered. A field left empty or holding no
+            // number keeps its global as it was.
             if (!MyVar.mSysunit) {
-                if (!mTestSpeed.isInputMethodTarget()) {
+                if (!mTestSpeed.isInputMethodTarget() && isNumber(mTestSpeed)) {
                     // The field shows hundredths while the global holds an integer scaled by 100.
                     // For example, "5.25" is stored as 525, and the (int) cast drops any remaining
                     // fraction.
                     MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText().toString()) * 100);
                 }
-                if (!mSpeedCal.isInputMethodTarget()) {
+                if (!mSpeedCal.isInputMethodTarget() && isNumber(mSpeedCal)) {
                     MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText().toString()) * 100);
                 }
                 if (!mTarg[0].isInputMethodTarget()) {
@@ -317,12 +345,12 @@ public class SeedersetupActivity extends Activity {
                     mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]));
                 }
             } else {
-                if (!mTestSpeed.isInputMethodTarget()) {
+                if (!mTestSpeed.isInputMethodTarget() && isNumber(mTestSpeed)) {
                     // Entering 5 here gives 160.934 * 5 = 804.67, which is truncated to 804. The
                     // display in onCreate divides by the same factor, so 804 shows as "5.00".
                     MyVar.mTestSpeed = (int) (160.934*Float.valueOf(mTestSpeed.getText().toString()));
                 }
-                if (!mSpeedCal.isInputMethodTarget()) {
+                if (!mSpeedCal.isInputMethodTarget() && isNumber(mSpeedCal)) {
                     // This is the inverse of the /254.0 used for display. Entering 1.5 stores
                     // 381.0.
                     MyVar.mSpdCal = (float) (254*Float.valueOf(mSpeedCal.getText().toString()));
@@ -338,26 +366,26 @@ public class SeedersetupActivity extends Activity {
             }
 
             // Rate limits, delays and row counts are stored as plain integers with no scaling.
-            if (!mHi[0].isInputMethodTarget()) MyVar.mRateHi[0] = Integer.valueOf(mHi[0].getText().toString());
-            if (!mLo[0].isInputMethodTarget()) MyVar.mRateLo[0] = Integer.valueOf(mLo[0].getText().toString());
-            if (!mHi[1].isInputMethodTarget()) MyVar.mRateHi[1] = Integer.valueOf(mHi[1].getText().toString());
-            if (!mLo[1].isInputMethodTarget()) MyVar.mRateLo[1] = Integer.valueOf(mLo[1].getText().toString());
+            if (!mHi[0].isInputMethodTarget()) MyVar.mRateHi[0] = readInt(mHi[0], MyVar.mRateHi[0]);
+            if (!mLo[0].isInputMethodTarget()) MyVar.mRateLo[0] = readInt(mLo[0], MyVar.mRateLo[0]);
+            if (!mHi[1].isInputMethodTarget()) MyVar.mRateHi[1] = readInt(mHi[1], MyVar.mRateHi[1]);
+            if (!mLo[1].isInputMethodTarget()) MyVar.mRateLo[1] = readInt(mLo[1], MyVar.mRateLo[1]);
             // The same 1..14 clamp is applied here as in onCreate and onDestroy, so the global
             // never holds a value in that range after this point. Zero and values of 15 or more
             // pass through unchanged.
             if (!mTurnOffDelay.isInputMethodTarget()) {
-                MyVar.mTurnOffDelay = Integer.valueOf(mTurnOffDelay.getText().toString());
+                MyVar.mTurnOffDelay = readInt(mTurnOffDelay, MyVar.mTurnOffDelay);
 
                 // A turn-off delay between 1 and 14 is raised to the minimum of 15.
                 if (MyVar.mTurnOffDelay > 0 && MyVar.mTurnOffDelay < 15) {
                     MyVar.mTurnOffDelay = 15;
                 }
             }
-            if (!mRunVar.isInputMethodTarget()) MyVar.mRunVariance = Integer.valueOf(mRunVar.getText().toString());
+            if (!mRunVar.isInputMethodTarget()) MyVar.mRunVariance = readInt(mRunVar, MyVar.mRunVariance);
             if (!mDelay[0].isInputMethodTarget())
-                MyVar.mSeedDelay[0] = Integer.valueOf(mDelay[0].getText().toString());
+                MyVar.mSeedDelay[0] = readInt(mDelay[0], MyVar.mSeedDelay[0]);
             if (!mDelay[1].isInputMethodTarget())
-                MyVar.mSeedDelay[1] = Integer.valueOf(mDelay[1].getText().toString());
+                MyVar.mSeedDelay[1] = readInt(mDelay[1], MyVar.mSeedDelay[1]);
             if (!mCnt[0].isInputMethodTarget()) MyVar.mRowCnt[0] = Integer.valueOf(mCnt[0].getText().toString());
             if (!mCnt[1].isInputMethodTarget()) MyVar.mRowCnt[1] = Integer.valueOf(mCnt[1].getText().toString());
 
