@@ -206,7 +206,7 @@ public class SaveDataHelper {
 		
 		// Ten products, five columns each: name, sensitivity, high, low, rate. The wizard value is
 		// not logged.
-		MyVar.mFileService.write_logg("PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1", "ProdStored.csv", false, false);
+		MyVar.mFileService.write_logg("PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME2,PRODSENS2,PRODHIGH2,PRODLOW2,PRODRATE2,PRODNAME3,PRODSENS3,PRODHIGH3,PRODLOW3,PRODRATE3,PRODNAME4,PRODSENS4,PRODHIGH4,PRODLOW4,PRODRATE4,PRODNAME5,PRODSENS5,PRODHIGH5,PRODLOW5,PRODRATE5,PRODNAME6,PRODSENS6,PRODHIGH6,PRODLOW6,PRODRATE6,PRODNAME7,PRODSENS7,PRODHIGH7,PRODLOW7,PRODRATE7,PRODNAME8,PRODSENS8,PRODHIGH8,PRODLOW8,PRODRATE8,PRODNAME9,PRODSENS9,PRODHIGH9,PRODLOW9,PRODRATE9,PRODNAME10,PRODSENS10,PRODHIGH10,PRODLOW10,PRODRATE10", "ProdStored.csv", false, false);
 		// Each group of five format specifiers matches one product's name, sensitivity, high, low
 		// and rate, in that order.
 		MyVar.mFileService.write_logg(	String.format("%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f",
@@ -282,7 +282,7 @@ public class SaveDataHelper {
 			}
 			
 			// An out-of-range index into the sensitivity table is reset to the first entry.
-			if((MyVar.mSens[i]<0)||(MyVar.mSens[i]>MyVar.mSensTbl.length)){
+			if((MyVar.mSens[i]<0)||(MyVar.mSens[i]>=MyVar.mSensTbl.length)){
 				MyVar.mSens[i]=0;
 			}
 			
