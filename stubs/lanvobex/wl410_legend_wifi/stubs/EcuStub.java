@@ -31,6 +31,8 @@ public class EcuStub implements Closeable {
 	/** Sends a wrong check byte. */
 	public volatile boolean badCheck;
 	public volatile int polls;
+	/** Sends each sensor frame in pieces of this many bytes, with a pause between; 0: whole. */
+	public volatile int pieceSize;
 	/** Each image received: its records' bytes, in order. */
 	public final List<ByteArrayOutputStream> images = new CopyOnWriteArrayList<>();
 
@@ -56,13 +58,13 @@ public class EcuStub implements Closeable {
 				// Waits for the app to close, which also takes the rest of its poll.
 				while (socket.getInputStream().read() >= 0) {
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// the app closes with a reset, or the server was closed
 			}
 		}
 	}
 
-	private void answer(InputStream in, OutputStream out) throws IOException {
+	private void answer(InputStream in, OutputStream out) throws IOException, InterruptedException {
 		int type = in.read();
 		if (type < 0) {
 			return;
@@ -87,7 +89,13 @@ public class EcuStub implements Closeable {
 				mInImage = false;
 				version = 0x0a;
 			}
-			out.write(frame());
+			byte[] frame = frame();
+			int piece = (pieceSize > 0) ? pieceSize : frame.length;
+			for (int at = 0; at < frame.length; at += piece) {
+				out.write(frame, at, Math.min(piece, frame.length - at));
+				out.flush();
+				Thread.sleep(5);
+			}
 		}
 		out.flush();
 	}

@@ -1,6 +1,7 @@
 package lanvobex.wl410_legend_wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import lanvobex.wl410_legend_wifi.stubs.EcuData;
 import lanvobex.wl410_legend_wifi.stubs.EcuStub;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,14 @@ public class WifiServiceTest {
 		best.SSID = "LEGEND_AP_9";
 		best.level = -40;
 		shadowOf((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(own, best));
+		// the list view reads the connection log on the main thread, so it changes only there
+		AtomicBoolean offMain = new AtomicBoolean();
+		app.mWirelessArrayAdapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				offMain.compareAndSet(false, Looper.myLooper() != Looper.getMainLooper());
+			}
+		});
 		AppLauncher.associateWifi(main, SupplicantState.COMPLETED);
 
 		TestHost.waitFor("a frame is decoded", 15, () -> app.mWifiTx == 77 && shownLinkLevel() == 0);
@@ -103,12 +115,34 @@ public class WifiServiceTest {
 		assertEquals(50, app.mSnrTemp[0][1]);
 		assertEquals(39, app.mSnrTemp[1][0]);
 		assertTrue(shownLog().contains("Connection: LEGEND_AP_0"));
+		assertFalse(offMain.get());
 		assertTrue(errorLog().matches("(?s)[0-9-]+ [0-9:]+,Connect,WiFi,LEGEND_AP_0, ,\n.*"));
 
 		// The scan tick, every 5 s, averages the own network's signal over four results.
 		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 		assertEquals("LEGEND_AP_9", app.mBestSSID);
 		assertEquals(WifiManager.calculateSignalLevel(-70, 100), app.mWifiService.rssi_percentage);
+	}
+
+	@Test
+	public void largeFrameArrivingInPiecesIsDecoded() throws Exception {
+		data.dualPath[0] = data.dualPath[1] = true;
+		data.loops[0] = new EcuData.Sensor[110];
+		data.loops[1] = new EcuData.Sensor[110];
+		for (int i = 0; i < 110; i++) {
+			data.loops[0][i] = new EcuData.Sensor(i, 1, 40);
+			data.loops[1][i] = new EcuData.Sensor(i, 2, 40);
+		}
+		assertTrue(ecu.frame().length > 12000);
+		ecu.pieceSize = 1460;
+		app.mLpType[0] = app.mLpType[1] = 1;
+		AppLauncher.associateWifi(main, SupplicantState.COMPLETED);
+
+		TestHost.waitFor("the frame is decoded", 15, () -> app.mWifiTx == 77);
+		assertEquals(110, app.mSnrCnt[0]);
+		assertEquals(110, app.mSnrCnt[1]);
+		assertEquals(109, app.mSeedCnt[1][109]);
+		assertEquals(2f, app.mSeedRate[1][109], 0.0001f);
 	}
 
 	@Test

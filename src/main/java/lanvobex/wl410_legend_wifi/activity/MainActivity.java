@@ -43,8 +43,6 @@ public class MainActivity extends Activity {
         MyVar.SaveVar = new SaveDataHelper(this, PREFS_NAME);
         MyVar.SaveVar.ReadData();
 
-        // WifiService adds to the log from its network thread, so the list is told of changes
-        // from the tick, on this thread.
         MyVar.mWirelessArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.wifilog)).setAdapter(MyVar.mWirelessArrayAdapter);
 
@@ -101,9 +99,6 @@ public class MainActivity extends Activity {
 
     private Runnable update = new Runnable() {
         public void run() {
-            MyVar.mWirelessArrayAdapter.notifyDataSetChanged();
-            // notifyDataSetChanged turns notify-on-change back on.
-            MyVar.mWirelessArrayAdapter.setNotifyOnChange(false);
             // Level 0: the link is alive, 4: it is not.
             mWifiLink.getBackground().setLevel(MyVar.mWifiService.UpdateTCPConnectionImage());
             mUsbLink.getBackground().setLevel(MyVar.mUsbAccessoryService.UpdateUsbConnectionImage());

@@ -113,9 +113,9 @@ public class WifiService {
             if (mTcp_state==TCP_PORT_OFF) {
                 mTcp_state=TCP_PORT_CLOSED;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                    new NetworkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    networktask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
-                    new NetworkTask().execute();
+                    networktask.execute();
             }
 
             if(current_ssid!=null){
@@ -302,21 +302,21 @@ public class WifiService {
                 // WIFI_CX_NONE shares 0 with WIFI_UDP_CX.
                 switch (state) {
                     case WIFI_CX_NONE:
-                        MyVar.mWirelessArrayAdapter.add("Lost connection: "+wifi_name+"  \tdate:"+  timeDate);
+                        AddToLog("Lost connection: "+wifi_name+"  \tdate:"+  timeDate);
                         MyVar.mFileService.write_logg(String.format("Disconnect,WiFi,%s, ,", wifi_name), "AutoErrLogg.csv", true, true);
                         break;
                     case WIFI_UDP_TX:
                         break;
                     case WIFI_CX_NEW:
-                        MyVar.mWirelessArrayAdapter.add("Connection: "+wifi_name+"  \tdate:"+timeDate);
+                        AddToLog("Connection: "+wifi_name+"  \tdate:"+timeDate);
                         MyVar.mFileService.write_logg(String.format("Connect,WiFi,%s, ,", wifi_name), "AutoErrLogg.csv", true, true);
                         break;
                     case WIFI_CX_CHANGE:
-                        MyVar.mWirelessArrayAdapter.add("Reconnection: "+wifi_name+"  \tdate:"+timeDate);
+                        AddToLog("Reconnection: "+wifi_name+"  \tdate:"+timeDate);
                         MyVar.mFileService.write_logg(String.format("Reconnect,WiFi,%s, ,", wifi_name), "AutoErrLogg.csv", true, true);
                         break;
                     case WIFI_CX_CLOSED:
-                        MyVar.mWirelessArrayAdapter.add("Connection CLOSED: "+wifi_name+"  \tdate:"+timeDate);
+                        AddToLog("Connection CLOSED: "+wifi_name+"  \tdate:"+timeDate);
                         MyVar.mFileService.write_logg(String.format("Closed,WiFi,%s, ,", wifi_name), "AutoErrLogg.csv", true, true);
                         break;
                     case WIFI_CX_RX_ERROR:
@@ -327,11 +327,25 @@ public class WifiService {
                         MyVar.mFileService.write_logg(String.format("TXErr,WiFi,%s, ,", wifi_name), "AutoErrLogg.csv", true, true);
                         break;
                     case WIFI_CX_PORT_ERROR:
-                        MyVar.mWirelessArrayAdapter.add("TCP Port Error: "+wifi_name+"  \tdate:"+timeDate);
+                        AddToLog("TCP Port Error: "+wifi_name+"  \tdate:"+timeDate);
                         MyVar.mFileService.write_logg(String.format("PORTErr,WiFi,%s, ,", wifi_name), "AutoErrLogg.csv", true, true);
                         break;
                 }
     }
+    /*
+     **********************************************************************
+     * AddToLog - Add a line to the on-screen connection log
+     **********************************************************************
+     */
+    private void AddToLog(final String line) {
+        // The list view reads the adapter on the main thread, so the line is added there too.
+        WiFiTimerThread.post(new Runnable() {
+            public void run() {
+                MyVar.mWirelessArrayAdapter.add(line);
+            }
+        });
+    }
+
     /*
      **********************************************************************
      * sensorCount - Limit a sensor count to the records that fit
@@ -890,6 +904,7 @@ public class WifiService {
                                     Log.i(TAG, "Tx'd IAP Init Message Size: " + i + " bytes");
                                 } catch (Exception e) {
                                     Log.e(TAG, "TCP Port Failed to Write Stream", e);
+                                    nsocket.close();
                                     break;
                                 }
                                 try {
@@ -989,6 +1004,7 @@ public class WifiService {
                                     Log.i(TAG, "Tx'd IAP Data Message: " + current_iap_idx + " of " + MyVar.mFileService.mIAPendidx + " Size: " + i + " bytes");
                                 } catch (Exception e) {
                                     Log.e(TAG, "TCP Port Failed to Write Stream", e);
+                                    nsocket.close();
                                     break;
                                 }
                                 try {
@@ -1090,6 +1106,7 @@ public class WifiService {
                                 } catch (Exception e) {
                                     Log.e(TAG, "TCP Port Failed to Write Stream", e);
                                     UpdateNetworkConnection(WIFI_CX_TX_ERROR,MyVar.mWifiService.current_ssid);
+                                    nsocket.close();
                                     break;
                                 }
                                 try {
@@ -1106,9 +1123,9 @@ public class WifiService {
                                             while (true) {
                                                 // Reading continues while fewer than j-1 bytes have
                                                 // arrived and j fits the buffer. Each read is
-                                                // limited to the first half of the buffer.
+                                                // limited to the rest of the buffer.
                                                 if ((len < j - 1) && (j <= 24000)) {
-                                                    jj = nis.read(readbuf, len, (readbuf.length / 2) - len);
+                                                    jj = nis.read(readbuf, len, readbuf.length - len);
                                                     if (jj > 0) len += jj;
                                                     else kk++;  // count how long no data
                                                     // kk counts reads that returned no data. After 3 of
@@ -1132,6 +1149,7 @@ public class WifiService {
                                         }
                                     } catch (IOException e) {
                                         Log.e(TAG, "TCP Socket Rx Timeout Rx'd: " + len + " bytes of: " + j + " bytes", e);
+                                        attempts++;
                                         milliseconds = 2000;
                                     }
                                     nos.flush();
@@ -1245,9 +1263,15 @@ public class WifiService {
 
 
         public void Update_TCP_Data(byte[] tcp_buf,int size){
-            // Stores the caller's array and size as the pending transmit data.
+            // Stores the caller's array and size as the transmit data, and sends it on the open
+            // socket.
             tx = tcp_buf;
             this.tx_size=size;
+            try {
+                nos.write(tx, 0, tx_size);
+            } catch (IOException e) {
+                Log.e(TAG, "TCP Port Failed to Write Stream", e);
+            }
         }
         @Override
         protected void onCancelled() {
