@@ -50,8 +50,6 @@ public class AccessoryStub implements Closeable {
 					setup = frame;
 					continue;
 				}
-				// Lets the app start waiting for the reply first.
-				Thread.sleep(50);
 				byte[] reply = reply();
 				file.seek(file.length());
 				file.write(reply);

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.net.wifi.SupplicantState;
 
 import org.junit.After;
@@ -147,5 +148,20 @@ public class UsbAccessoryServiceTest {
 		assertNull(usb.inputstream);
 		AppLauncher.runLooper(1000);
 		assertEquals(4, shownLinkLevel());
+	}
+
+	@Test
+	public void reattachLeavesOneThreadPair() throws Exception {
+		attach("Android Accessory FT312D", "1.0");
+		TestHost.waitFor("the ECU answers", 20, () -> app.mEcuInVolt == 142);
+
+		UsbAccessoryService usb = app.mUsbAccessoryService;
+		Thread reader = (Thread) usb.readThread, writer = (Thread) usb.writeThread;
+		main.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		// plugged in again while the write thread sleeps between frames
+		usb.ResumeAccessory();
+		TestHost.waitFor("the replaced threads end", 15, () -> !reader.isAlive() && !writer.isAlive());
+		assertTrue(((Thread) usb.writeThread).isAlive());
 	}
 }

@@ -62,11 +62,11 @@ public class UsbAccessoryService {
 	public boolean EcuComm = false;	
 
 	// Keeps the rx/tx threads running
-	public boolean READ_ENABLE = false;
+	public volatile boolean READ_ENABLE = false;
 
-	//class objects to handle send and receive thread
-	public write_thread writeThread;
-	public read_thread readThread;
+	//class objects to handle send and receive thread; a pair that a reopen has replaced ends
+	public volatile write_thread writeThread;
+	public volatile read_thread readThread;
 
 	public UsbAccessoryService() {
 	}
@@ -257,7 +257,7 @@ public class UsbAccessoryService {
 
 		public void run() {
 
-			while (READ_ENABLE) {
+			while (READ_ENABLE && readThread == this) {
 				try {
 					if (inputstream != null) {
 						// Reads at most 1024 bytes per call into myrx. Only the first readcount
@@ -267,8 +267,8 @@ public class UsbAccessoryService {
 							for (int rdcnt = 0; rdcnt < readcount; rdcnt++) {
 
 								// Bytes go into a ring of MAX_USB_BUF, and the index wraps to 0 at
-								// 11000. readInputStreamWithTimeout resets writeIndex to 0 before
-								// each reply, so each reply is laid out from myrxdata[0].
+								// 11000. The write thread resets writeIndex to 0 before each
+								// toolbar frame, so each reply is laid out from myrxdata[0].
 								myrxdata[writeIndex] = myrx[rdcnt];
 								writeIndex = (writeIndex + 1) % MAX_USB_BUF;
 							}
@@ -294,9 +294,6 @@ public class UsbAccessoryService {
 
 		long stopTime = System.currentTimeMillis() + TimeoutMilliSec;
 		int msgSize = -1;
-		// The reset happens here, on the writer thread, while the reader thread keeps writing at
-		// its own index. Every reply must therefore start after this point.
-		writeIndex = 0;
 		
 		while (System.currentTimeMillis() < stopTime) {
 			if(writeIndex >= 3) {
@@ -349,7 +346,7 @@ public class UsbAccessoryService {
 
 			}
 
-			while (READ_ENABLE) {
+			while (READ_ENABLE && writeThread == this) {
 
 				// The 8-byte UART setup frame is sent once per connection. setupflag is cleared by
 				// DestroyAccessory, so the setup is sent again after a reconnect.
@@ -405,6 +402,9 @@ public class UsbAccessoryService {
 					}				
 
 					try {
+						// The reply is laid out from myrxdata[0], so the index is reset before the
+						// frame goes out and the reply can start.
+						writeIndex = 0;
 						if (outputstream != null)
 							outputstream.write(mytx, 0, 8 + 5);
 
