@@ -34,7 +34,7 @@ public class UsbService {
     UsbTask usbtask;
     FT_Device ftDev = null;
     D2xxManager ftdid2xx;
-    private int DevStatus = STATUS_DISCONNECT;
+    private volatile int DevStatus = STATUS_DISCONNECT;
     private Context mMainAct;
     protected GlobalVariables MyVar;
     public boolean UsbClient = false;
@@ -597,7 +597,8 @@ public class UsbService {
                         // The first device in the list (index 0) is opened; any other matching
                         // devices are ignored.
                         ftDev = ftdid2xx.openByIndex(mMainAct, 0);
-                        DevStatus = STATUS_ACTIVE;
+                        // A device that does not open yet is looked for again from DISCONNECT.
+                        DevStatus = (ftDev != null) ? STATUS_ACTIVE : STATUS_DISCONNECT;
                     }
                     UsbRxErr = USB_MSG_ERR_TOLERANCE;
                 } else if (DevStatus == STATUS_ACTIVE) {
