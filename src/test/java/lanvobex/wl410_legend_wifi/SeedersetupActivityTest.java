@@ -132,7 +132,7 @@ public class SeedersetupActivityTest {
 	}
 
 	@Test
-	public void emptyFieldsKeepTheirGlobalsInACommaLocale() {
+	public void emptyFieldsKeepTheirGlobalsInACommaLocale() throws Exception {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -154,6 +154,13 @@ public class SeedersetupActivityTest {
 			assertEquals(hi, app.mRateHi[0]);
 			assertEquals(cal, app.mSpdCal, 0);
 			assertEquals(20, app.mRateLo[1]);
+
+			// the logs' decimals split no column
+			setup.findViewById(R.id.banner11).performClick();
+			for (String log : new String[] {"SaveValues.csv", "ProdStored.csv"}) {
+				List<String> csv = Files.readAllLines(new File(app.getExternalFilesDir(null), log).toPath());
+				assertEquals(log, csv.get(0).split(",").length, csv.get(1).split(",").length);
+			}
 
 			((EditText) setup.findViewById(R.id.input10)).setText("30");
 			controller.pause().stop().destroy();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class SaveDataHelper {
 	private static final String TAG = "Save_Data";
 
@@ -192,7 +194,7 @@ public class SaveDataHelper {
 		MyVar.mFileService.write_logg("SENS1,SENS2,TESTSPEED,WORKSRC,WORKEN,POLARITY,SPEEDEN,SPEEDCAL,LOOP1DELAY,LOOP2DELAY,LOOP1HI,LOOP2HI,LOOP1LO,LOOP2LO,LOOP1CNT,LOOP2CNT,RATE1WIZ,RATE2WIZ,LOOP1NAME,LOOP2NAME,ERRHIST,ERRBUFF,ECUSSID,LOOP1TOWER1,LOOP1TOWER2,LOOP1TOWER3,LOOP1TOWER4,LOOP1TOWER5,LOOP1TOWER6,LOOP1TOWER7,LOOP1TOWER8,LOOP1TOWER9,LOOP1TOWER10,LOOP1TOWER11,LOOP1TOWER12,LOOP2TOWER1,LOOP2TOWER2,LOOP2TOWER3,LOOP2TOWER4,LOOP2TOWER5,LOOP2TOWER6,LOOP2TOWER7,LOOP2TOWER8,LOOP2TOWER9,LOOP2TOWER10,LOOP2TOWER11,LOOP2TOWER12", "SaveValues.csv", false, false);
 		// SPEEDEN is filled from mSpdInstalled and ECUSSID from the live Wi-Fi SSID, not from the
 		// stored mSSIDSerial.
-		MyVar.mFileService.write_logg(	String.format("%d,%d,%d,%b,%b,%b,%d,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%.5f,%.5f,%s,%s,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
+		MyVar.mFileService.write_logg(	String.format(Locale.US, "%d,%d,%d,%b,%b,%b,%d,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%.5f,%.5f,%s,%s,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
 						MyVar.mSens[0], MyVar.mSens[1], MyVar.mTestSpeed,
 						MyVar.mExtWorkSrc, MyVar.mExtWorkEn, MyVar.mPolarity, MyVar.mSpdInstalled, MyVar.mSpdCal,
 						MyVar.mSeedDelay[0], MyVar.mSeedDelay[1], MyVar.mRateHi[0], MyVar.mRateHi[1], MyVar.mRateLo[0], MyVar.mRateLo[1], MyVar.mSnrCnt[0], MyVar.mSnrCnt[1],
@@ -208,8 +210,9 @@ public class SaveDataHelper {
 		// not logged.
 		MyVar.mFileService.write_logg("PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1,PRODNAME2,PRODSENS2,PRODHIGH2,PRODLOW2,PRODRATE2,PRODNAME3,PRODSENS3,PRODHIGH3,PRODLOW3,PRODRATE3,PRODNAME4,PRODSENS4,PRODHIGH4,PRODLOW4,PRODRATE4,PRODNAME5,PRODSENS5,PRODHIGH5,PRODLOW5,PRODRATE5,PRODNAME6,PRODSENS6,PRODHIGH6,PRODLOW6,PRODRATE6,PRODNAME7,PRODSENS7,PRODHIGH7,PRODLOW7,PRODRATE7,PRODNAME8,PRODSENS8,PRODHIGH8,PRODLOW8,PRODRATE8,PRODNAME9,PRODSENS9,PRODHIGH9,PRODLOW9,PRODRATE9,PRODNAME10,PRODSENS10,PRODHIGH10,PRODLOW10,PRODRATE10", "ProdStored.csv", false, false);
 		// Each group of five format specifiers matches one product's name, sensitivity, high, low
-		// and rate, in that order.
-		MyVar.mFileService.write_logg(	String.format("%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f",
+		// and rate, in that order. Decimals take a point in every locale, so no comma splits a
+		// column.
+		MyVar.mFileService.write_logg(	String.format(Locale.US, "%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f,%s,%d,%d,%d,%.5f",
 						MyVar.mProdName[0], MyVar.mProdSens[0], MyVar.mProdHigh[0],MyVar.mProdLow[0], MyVar.mProdRate[0],
 						MyVar.mProdName[1], MyVar.mProdSens[1], MyVar.mProdHigh[1],MyVar.mProdLow[1], MyVar.mProdRate[1],
 						MyVar.mProdName[2], MyVar.mProdSens[2], MyVar.mProdHigh[2],MyVar.mProdLow[2], MyVar.mProdRate[2],
