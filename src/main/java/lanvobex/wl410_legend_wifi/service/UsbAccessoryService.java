@@ -377,7 +377,7 @@ public class UsbAccessoryService {
 
 					// Outgoing frame: type 0x58, size in bytes 1-2, byte 3, then 8 data bytes from
 					// byte 4. Bytes 1-2 are set to 12 further down, after the data is filled in.
-					mytx[0] = (byte) 0x58;		// Send working Msg
+					mytx[0] = GlobalVariables.USB_DATA;		// Send working Msg
 					mytx[1] = (byte) 0x00;
 					mytx[2] = (byte) 0x00;
 					mytx[3] = (byte) 0xFF;
@@ -473,7 +473,7 @@ public class UsbAccessoryService {
 			}
 			break;
 
-		case 0x58: {
+		case GlobalVariables.USB_DATA: {
 			// Verify CRC
 			if (msgSize + 2 >= rxbuf.length) {
 				Log.e(TAG, "Msg Size Error");
@@ -501,7 +501,7 @@ public class UsbAccessoryService {
 
 			rx = ((int) rxbuf[i++]) & 0xFF;
 			// Only proceed if our interface is the Legend Lcd (#10 = 0x0A)
-			if(rx==0x0A) {	
+			if(rx==GlobalVariables.ECU_VERSION) {	
 				// Send lp ver
 				MyVar.mLpVersion[LEFT] = rx;
 				

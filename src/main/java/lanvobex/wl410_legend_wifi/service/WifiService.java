@@ -392,7 +392,7 @@ public class WifiService {
         MyVar.mWifiRx++;
 
         switch (rxbuf[0]) {
-            case ((byte)0x20): //Sensor Values Response
+            case GlobalVariables.SYS_DATA: //Sensor Values Response
                 // Message length is little-endian in bytes 1 and 2, so bytes 0x34, 0x01 give
                 // 0x0134 = 308.
                 msglen=(rxbuf[1]&0xFF)+((rxbuf[2]<<8)&0xFF00);
@@ -406,7 +406,7 @@ public class WifiService {
                 // msglen-1 inside the buffer. A message that fails this check updates nothing but
                 // is still acknowledged below.
                 if(msglen>=1 && msglen<=rxbuf.length && (rxbuf[msglen-1]&0xFF)==(crc&0xFF)) {
-                    if ((rxbuf[10] & 0xFF) != 0x0a) {  //Not V10 Controller
+                    if ((rxbuf[10] & 0xFF) != GlobalVariables.ECU_VERSION) {  //Not V10 Controller
                         MyVar.mEcuInVolt = (rxbuf[4] & 0xFF) + ((rxbuf[5] << 8) & 0xFF00);
                         // The 16-bit value is cast to short to make it signed before the offset of
                         // 50 is taken off. 0x0046 (70) gives 20, and 0xFFF6 (-10) gives -60.
@@ -801,7 +801,7 @@ public class WifiService {
                 rxbuf[1] = (byte)(256 - rxbuf[0]);
                 MyVar.mWifiService.networktask.Update_TCP_Data(rxbuf,2);
                 break;
-            case ((byte)0x30): //Check Connection
+            case GlobalVariables.REQ_DATA: //Check Connection
                 rxbuf[0] = (byte)0xf8;
                 rxbuf[1] = (byte)(256 - rxbuf[0]);
                 // The casts keep only the low 8 bits of each value.
@@ -811,7 +811,7 @@ public class WifiService {
                 rxbuf[5] = (byte) MyVar.mSens[1];
                 MyVar.mWifiService.networktask.Update_TCP_Data(rxbuf,6);
                 break;
-            case ((byte)0x50): //response for I'm Alive
+            case GlobalVariables.IAP_DATA: //response for I'm Alive
                 if (rxbuf[3] == 0 && rxbuf[4] == 1 && (MyVar.mFileService.mIAPflag==0||MyVar.mFileService.mIAPflag>=5) && MyVar.mFileService.mPermission) {
                     MyVar.mFileService.mIAPflag = 1;
                 }
@@ -1069,7 +1069,7 @@ public class WifiService {
                                 // Normal polling: a version 0x0a controller gets 8 bytes with row
                                 // counts, and version 0x00 gets 6. For any other version only the
                                 // checksum byte is sent, and IAP is requested with flag 1.
-                                if (MyVar.mLpVersion[0] == 0x0a) {
+                                if (MyVar.mLpVersion[0] == GlobalVariables.ECU_VERSION) {
                                     i = 0;
                                     rxbuf2[i++] = (byte) 0xf8;
                                     rxbuf2[i++] = (byte) (256 - rxbuf2[0]);
