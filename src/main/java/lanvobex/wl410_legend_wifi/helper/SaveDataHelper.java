@@ -52,26 +52,26 @@ public class SaveDataHelper {
 		
 		
 		// Read Arrays
-		ReadIntArray(settings, MyVar.mSens,2, "SENS");
-		ReadFloatArray(settings, MyVar.mLpCalRate,2,"LOOPCAL");
-		ReadIntArray(settings, MyVar.mLpType, 2,"LOOPTYPE");
-		ReadIntArray(settings, MyVar.mRateHi, 2,"LOOPHI");
-		ReadIntArray(settings, MyVar.mRateLo,2, "LOOPLO");
-		ReadIntArray(settings, MyVar.mSeedDelay,2, "LOOPDELAY");
-		ReadIntArray(settings, MyVar.mLpInpCnt, 2,"LOOPCNT");
-		ReadIntArray(settings, MyVar.mRowCnt, 2,"ROWCNT");
-		ReadIntArray(settings, MyVar.mSensorCnt, 2,"SNRCNT");
-		ReadFloatArray(settings, MyVar.mRateWiz,2, "LOOPWIZ");
-		ReadStringArray(settings, MyVar.mName, 2,"LOOPNAME");
+		ReadIntArray(settings, MyVar.mSens,GlobalVariables.MAX_LOOP, "SENS");
+		ReadFloatArray(settings, MyVar.mLpCalRate,GlobalVariables.MAX_LOOP,"LOOPCAL");
+		ReadIntArray(settings, MyVar.mLpType, GlobalVariables.MAX_LOOP,"LOOPTYPE");
+		ReadIntArray(settings, MyVar.mRateHi, GlobalVariables.MAX_LOOP,"LOOPHI");
+		ReadIntArray(settings, MyVar.mRateLo,GlobalVariables.MAX_LOOP, "LOOPLO");
+		ReadIntArray(settings, MyVar.mSeedDelay,GlobalVariables.MAX_LOOP, "LOOPDELAY");
+		ReadIntArray(settings, MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP,"LOOPCNT");
+		ReadIntArray(settings, MyVar.mRowCnt, GlobalVariables.MAX_LOOP,"ROWCNT");
+		ReadIntArray(settings, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP,"SNRCNT");
+		ReadFloatArray(settings, MyVar.mRateWiz,GlobalVariables.MAX_LOOP, "LOOPWIZ");
+		ReadStringArray(settings, MyVar.mName, GlobalVariables.MAX_LOOP,"LOOPNAME");
 				
-		ReadStringArray(settings,MyVar.mProdName,10, "PRODNAME");
-		ReadIntArray(settings,MyVar.mProdSens,10,"PRODSENS");
-		ReadIntArray(settings,MyVar.mProdHigh,10,"PRODHIGH");
-		ReadIntArray(settings,MyVar.mProdLow,10, "PRODLOW");
-		ReadFloatArray(settings,MyVar.mProdRate,10,"PRODRATE");
-		ReadFloatArray(settings,MyVar.mProdWiz,10,"PRODWIZ");
+		ReadStringArray(settings,MyVar.mProdName,GlobalVariables.MAX_PROD, "PRODNAME");
+		ReadIntArray(settings,MyVar.mProdSens,GlobalVariables.MAX_PROD,"PRODSENS");
+		ReadIntArray(settings,MyVar.mProdHigh,GlobalVariables.MAX_PROD,"PRODHIGH");
+		ReadIntArray(settings,MyVar.mProdLow,GlobalVariables.MAX_PROD, "PRODLOW");
+		ReadFloatArray(settings,MyVar.mProdRate,GlobalVariables.MAX_PROD,"PRODRATE");
+		ReadFloatArray(settings,MyVar.mProdWiz,GlobalVariables.MAX_PROD,"PRODWIZ");
 		
-		ReadIntArrayArray(settings, MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		ReadIntArrayArray(settings, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 		
 		MyVar.mSysunit = settings.getBoolean("UNITS", true);
 		
@@ -84,10 +84,10 @@ public class SaveDataHelper {
 		
 		
 		// Read More 2
-		ReadIntArrayArray(settings, MyVar.snrrun, 2, 144, "SNRRUN");
-		ReadIntArrayArray(settings, MyVar.snrsct, 2, 144, "SNRSCT");
-		ReadFloatArray(settings, MyVar.mLpMaxRate, 2,"LOOPMAXRATE");
-		ReadFloatArray(settings, MyVar.mLpMinRate, 2,"LOOPMINRATE");
+		ReadIntArrayArray(settings, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");
+		ReadIntArrayArray(settings, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
+		ReadFloatArray(settings, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP,"LOOPMAXRATE");
+		ReadFloatArray(settings, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP,"LOOPMINRATE");
 		
 		// error check
 		DataCheck();
@@ -104,23 +104,23 @@ public class SaveDataHelper {
 		SharedPreferences proSettings = mMainAct.getSharedPreferences(Prefname, 0);
 		
 		// Read Arrays Loop info 
-		ReadIntArray(proSettings, MyVar.mSens,2, "SENS");
-		ReadFloatArray(proSettings, MyVar.mLpCalRate,2,"LOOPCAL");
-		ReadIntArray(proSettings, MyVar.mLpType, 2,"LOOPTYPE");
-		ReadIntArray(proSettings, MyVar.mRateHi, 2,"LOOPHI");
-		ReadIntArray(proSettings, MyVar.mRateLo,2, "LOOPLO");
-		ReadIntArray(proSettings, MyVar.mSeedDelay,2, "LOOPDELAY");
-		ReadIntArray(proSettings, MyVar.mLpInpCnt, 2,"LOOPCNT");
-		ReadIntArray(proSettings, MyVar.mRowCnt, 2,"ROWCNT");
-		ReadIntArray(proSettings, MyVar.mSensorCnt, 2,"SNRCNT");
-		ReadFloatArray(proSettings, MyVar.mRateWiz,2, "LOOPWIZ");
+		ReadIntArray(proSettings, MyVar.mSens,GlobalVariables.MAX_LOOP, "SENS");
+		ReadFloatArray(proSettings, MyVar.mLpCalRate,GlobalVariables.MAX_LOOP,"LOOPCAL");
+		ReadIntArray(proSettings, MyVar.mLpType, GlobalVariables.MAX_LOOP,"LOOPTYPE");
+		ReadIntArray(proSettings, MyVar.mRateHi, GlobalVariables.MAX_LOOP,"LOOPHI");
+		ReadIntArray(proSettings, MyVar.mRateLo,GlobalVariables.MAX_LOOP, "LOOPLO");
+		ReadIntArray(proSettings, MyVar.mSeedDelay,GlobalVariables.MAX_LOOP, "LOOPDELAY");
+		ReadIntArray(proSettings, MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP,"LOOPCNT");
+		ReadIntArray(proSettings, MyVar.mRowCnt, GlobalVariables.MAX_LOOP,"ROWCNT");
+		ReadIntArray(proSettings, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP,"SNRCNT");
+		ReadFloatArray(proSettings, MyVar.mRateWiz,GlobalVariables.MAX_LOOP, "LOOPWIZ");
 		
-		ReadIntArrayArray(proSettings, MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		ReadIntArrayArray(proSettings, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 		
-		ReadIntArrayArray(proSettings, MyVar.snrrun, 2, 144, "SNRRUN");
-		ReadIntArrayArray(proSettings, MyVar.snrsct, 2, 144, "SNRSCT");
-		ReadFloatArray(proSettings, MyVar.mLpMaxRate, 2, "LOOPMAXRATE");
-		ReadFloatArray(proSettings, MyVar.mLpMinRate, 2, "LOOPMINRATE");
+		ReadIntArrayArray(proSettings, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");
+		ReadIntArrayArray(proSettings, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
+		ReadFloatArray(proSettings, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP, "LOOPMAXRATE");
+		ReadFloatArray(proSettings, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP, "LOOPMINRATE");
 		
 		Log.i(TAG, "Profile Read Complete");
 	}
@@ -151,25 +151,25 @@ public class SaveDataHelper {
 		
 		
 		// Write Arrays
-		WriteIntArray(editor, MyVar.mSens,2, "SENS");
-		WriteFloatArray(editor, MyVar.mLpCalRate,2,"LOOPCAL");
-		WriteIntArray(editor, MyVar.mLpType, 2,"LOOPTYPE");
-		WriteIntArray(editor,MyVar.mRateHi,2,"LOOPHI");
-		WriteIntArray(editor,MyVar.mRateLo,2, "LOOPLO");
-		WriteIntArray(editor,MyVar.mSeedDelay,2, "LOOPDELAY");
-		WriteIntArray(editor,MyVar.mLpInpCnt, 2,"LOOPCNT");
-		WriteIntArray(editor, MyVar.mRowCnt, 2,"ROWCNT");
-		WriteIntArray(editor, MyVar.mSensorCnt, 2,"SNRCNT");
-		WriteFloatArray(editor, MyVar.mRateWiz,2, "LOOPWIZ");		
-		WriteStringArray(editor,MyVar.mName,2, "LOOPNAME");
+		WriteIntArray(editor, MyVar.mSens,GlobalVariables.MAX_LOOP, "SENS");
+		WriteFloatArray(editor, MyVar.mLpCalRate,GlobalVariables.MAX_LOOP,"LOOPCAL");
+		WriteIntArray(editor, MyVar.mLpType, GlobalVariables.MAX_LOOP,"LOOPTYPE");
+		WriteIntArray(editor,MyVar.mRateHi,GlobalVariables.MAX_LOOP,"LOOPHI");
+		WriteIntArray(editor,MyVar.mRateLo,GlobalVariables.MAX_LOOP, "LOOPLO");
+		WriteIntArray(editor,MyVar.mSeedDelay,GlobalVariables.MAX_LOOP, "LOOPDELAY");
+		WriteIntArray(editor,MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP,"LOOPCNT");
+		WriteIntArray(editor, MyVar.mRowCnt, GlobalVariables.MAX_LOOP,"ROWCNT");
+		WriteIntArray(editor, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP,"SNRCNT");
+		WriteFloatArray(editor, MyVar.mRateWiz,GlobalVariables.MAX_LOOP, "LOOPWIZ");		
+		WriteStringArray(editor,MyVar.mName,GlobalVariables.MAX_LOOP, "LOOPNAME");
 		
-		WriteStringArray(editor,MyVar.mProdName,10, "PRODNAME");
-		WriteIntArray(editor,MyVar.mProdSens,10,"PRODSENS");
-		WriteIntArray(editor,MyVar.mProdHigh,10,"PRODHIGH");
-		WriteIntArray(editor,MyVar.mProdLow,10, "PRODLOW");
-		WriteFloatArray(editor,MyVar.mProdRate,10,"PRODRATE");
-		WriteFloatArray(editor,MyVar.mProdWiz,10,"PRODWIZ");
-		WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		WriteStringArray(editor,MyVar.mProdName,GlobalVariables.MAX_PROD, "PRODNAME");
+		WriteIntArray(editor,MyVar.mProdSens,GlobalVariables.MAX_PROD,"PRODSENS");
+		WriteIntArray(editor,MyVar.mProdHigh,GlobalVariables.MAX_PROD,"PRODHIGH");
+		WriteIntArray(editor,MyVar.mProdLow,GlobalVariables.MAX_PROD, "PRODLOW");
+		WriteFloatArray(editor,MyVar.mProdRate,GlobalVariables.MAX_PROD,"PRODRATE");
+		WriteFloatArray(editor,MyVar.mProdWiz,GlobalVariables.MAX_PROD,"PRODWIZ");
+		WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 		
 		editor.putBoolean("UNITS", MyVar.mSysunit);
 		
@@ -181,10 +181,10 @@ public class SaveDataHelper {
 		WriteBooleanArray(editor, MyVar.mPsiLogic, 4,"PSILOGIC");
 		
 		// Write More 2
-		WriteIntArrayArray(editor, MyVar.snrrun, 2, 144, "SNRRUN");
-		WriteIntArrayArray(editor, MyVar.snrsct, 2, 144, "SNRSCT");
-		WriteFloatArray(editor, MyVar.mLpMaxRate, 2, "LOOPMAXRATE");
-		WriteFloatArray(editor, MyVar.mLpMinRate, 2, "LOOPMINRATE");
+		WriteIntArrayArray(editor, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");
+		WriteIntArrayArray(editor, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
+		WriteFloatArray(editor, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP, "LOOPMAXRATE");
+		WriteFloatArray(editor, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP, "LOOPMINRATE");
 		
 		// Save the edits
 		editor.commit();
@@ -234,23 +234,23 @@ public class SaveDataHelper {
 		SharedPreferences proSettings = mMainAct.getSharedPreferences(Prefname, 0);
 		SharedPreferences.Editor proed = proSettings.edit();
 		//Write Arrays of Loop info
-		WriteIntArray(proed, MyVar.mSens,2, "SENS");
-		WriteFloatArray(proed, MyVar.mLpCalRate,2,"LOOPCAL");
-		WriteIntArray(proed, MyVar.mLpType, 2,"LOOPTYPE");
-		WriteIntArray(proed,MyVar.mRateHi,2,"LOOPHI");
-		WriteIntArray(proed,MyVar.mRateLo,2, "LOOPLO");
-		WriteIntArray(proed,MyVar.mSeedDelay,2, "LOOPDELAY");
-		WriteIntArray(proed,MyVar.mLpInpCnt, 2,"LOOPCNT");
-		WriteIntArray(proed, MyVar.mRowCnt, 2,"ROWCNT");
-		WriteIntArray(proed, MyVar.mSensorCnt, 2,"SNRCNT");
-		WriteFloatArray(proed, MyVar.mRateWiz,2, "LOOPWIZ");
-		WriteIntArrayArray(proed,MyVar.mTowerSnrCnt, 2, 12, "LOOPTOWER");
+		WriteIntArray(proed, MyVar.mSens,GlobalVariables.MAX_LOOP, "SENS");
+		WriteFloatArray(proed, MyVar.mLpCalRate,GlobalVariables.MAX_LOOP,"LOOPCAL");
+		WriteIntArray(proed, MyVar.mLpType, GlobalVariables.MAX_LOOP,"LOOPTYPE");
+		WriteIntArray(proed,MyVar.mRateHi,GlobalVariables.MAX_LOOP,"LOOPHI");
+		WriteIntArray(proed,MyVar.mRateLo,GlobalVariables.MAX_LOOP, "LOOPLO");
+		WriteIntArray(proed,MyVar.mSeedDelay,GlobalVariables.MAX_LOOP, "LOOPDELAY");
+		WriteIntArray(proed,MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP,"LOOPCNT");
+		WriteIntArray(proed, MyVar.mRowCnt, GlobalVariables.MAX_LOOP,"ROWCNT");
+		WriteIntArray(proed, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP,"SNRCNT");
+		WriteFloatArray(proed, MyVar.mRateWiz,GlobalVariables.MAX_LOOP, "LOOPWIZ");
+		WriteIntArrayArray(proed,MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 		
 		//Write More2
-		WriteIntArrayArray(proed,MyVar.snrrun, 2, 144, "SNRRUN");
-		WriteIntArrayArray(proed,MyVar.snrsct, 2, 144, "SNRSCT");
-		WriteFloatArray(proed, MyVar.mLpMaxRate,2,"LOOPMAXRATE");
-		WriteFloatArray(proed, MyVar.mLpMinRate,2,"LOOPMINRATE");
+		WriteIntArrayArray(proed,MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");
+		WriteIntArrayArray(proed,MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
+		WriteFloatArray(proed, MyVar.mLpMaxRate,GlobalVariables.MAX_LOOP,"LOOPMAXRATE");
+		WriteFloatArray(proed, MyVar.mLpMinRate,GlobalVariables.MAX_LOOP,"LOOPMINRATE");
 		
 		// Save the edits
 		proed.commit();
@@ -260,10 +260,10 @@ public class SaveDataHelper {
 	
 	/******************************* Error Checks ******************************************/
 	private void DataCheck(){
-		for(int i=0; i<2; i++){
+		for(int i=0; i<GlobalVariables.MAX_LOOP; i++){
 			// Sections being used on extra rows
-			if((MyVar.mLpInpCnt[i]<0)||(MyVar.mLpInpCnt[i]>144)){
-				MyVar.mLpInpCnt[i]=144;
+			if((MyVar.mLpInpCnt[i]<0)||(MyVar.mLpInpCnt[i]>GlobalVariables.MAX_SENSOR)){
+				MyVar.mLpInpCnt[i]=GlobalVariables.MAX_SENSOR;
 			}
 			
 			// The valid range is 1 to 30; anything outside it falls back to 10.
@@ -290,13 +290,13 @@ public class SaveDataHelper {
 			}
 			
 			// Sections being used on extra rows
-			for(int j=0;j<12;j++){
-				if((MyVar.mTowerSnrCnt[i][j]<0)||(MyVar.mTowerSnrCnt[i][j]>144)){
+			for(int j=0;j<GlobalVariables.MAX_TOWER;j++){
+				if((MyVar.mTowerSnrCnt[i][j]<0)||(MyVar.mTowerSnrCnt[i][j]>GlobalVariables.MAX_SENSOR)){
 					MyVar.mTowerSnrCnt[i][j]=0;
 				}
 			}
 			
-			for(int j=0; j<144;j++){
+			for(int j=0; j<GlobalVariables.MAX_SENSOR;j++){
 				// Every entry of mSnrIgnore ends up true whatever was there before, including
 				// null.
 				if((MyVar.mSnrIgnore[i][j]==null)||(!MyVar.mSnrIgnore[i][j])||(MyVar.mSnrIgnore[i][j])){
