@@ -272,14 +272,14 @@ public class SeedersetupActivity extends Activity {
             // This uses the same scaling as the update loop, so both paths store the same integer
             // for the same text.
             if (isNumber(mTestSpeed)) MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText().toString()) * 100);
-            if (isNumber(mSpeedCal)) MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText().toString()) * 100);
+            if (isNumber(mSpeedCal)) MyVar.mSpdCal = Float.valueOf(mSpeedCal.getText().toString()) * 100;
 
             // Only displayed text is changed here. The rate globals are left as they were.
             mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]));
             mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]));
         } else {
             if (isNumber(mTestSpeed)) MyVar.mTestSpeed = (int) (160.934*Float.valueOf(mTestSpeed.getText().toString()));
-            if (isNumber(mSpeedCal)) MyVar.mSpdCal = (float) (254*Float.valueOf(mSpeedCal.getText().toString()));
+            if (isNumber(mSpeedCal)) MyVar.mSpdCal = 254*Float.valueOf(mSpeedCal.getText().toString());
 
             mTarg[0].setText(String.format("%.0f", 0.892179*MyVar.mLpCalRate[0]));
             mTarg[1].setText(String.format("%.0f", 0.892179*MyVar.mLpCalRate[1]));
@@ -336,7 +336,7 @@ public class SeedersetupActivity extends Activity {
                     MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText().toString()) * 100);
                 }
                 if (!mSpeedCal.isInputMethodTarget() && isNumber(mSpeedCal)) {
-                    MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText().toString()) * 100);
+                    MyVar.mSpdCal = Float.valueOf(mSpeedCal.getText().toString()) * 100;
                 }
                 if (!mTarg[0].isInputMethodTarget()) {
                     mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]));
@@ -353,7 +353,7 @@ public class SeedersetupActivity extends Activity {
                 if (!mSpeedCal.isInputMethodTarget() && isNumber(mSpeedCal)) {
                     // This is the inverse of the /254.0 used for display. Entering 1.5 stores
                     // 381.0.
-                    MyVar.mSpdCal = (float) (254*Float.valueOf(mSpeedCal.getText().toString()));
+                    MyVar.mSpdCal = 254*Float.valueOf(mSpeedCal.getText().toString());
                 }
                 if (!mTarg[0].isInputMethodTarget()) {
                     // The global rate is not changed here. Only the text shown is scaled, so 1000

@@ -298,14 +298,14 @@ public class UsbAccessoryService {
 		while (System.currentTimeMillis() < stopTime) {
 			if(writeIndex >= 3) {
 				// Size is low byte first: bytes 0x34 and 0x12 give 0x1234 = 4660.
-				msgSize = (((int) myrxdata[1]) & 0xFF
-						| (((int) myrxdata[2]) << 8) & 0xFF00);
+				msgSize = (myrxdata[1] & 0xFF
+						| (myrxdata[2] << 8) & 0xFF00);
 
 				if (msgSize > 0 && msgSize < MAX_USB_BUF) {
 					// The frame is complete once the 3 header bytes plus msgSize payload bytes
 					// have arrived.
 					if (writeIndex >= msgSize + 3) {
-						String msg = "Rx'd Message: " + (((int) myrxdata[0]) & 0xFF);
+						String msg = "Rx'd Message: " + (myrxdata[0] & 0xFF);
 						msg += " Size: " + msgSize + " bytes";
 						Log.i(TAG, msg);
 						return msgSize;
@@ -398,7 +398,7 @@ public class UsbAccessoryService {
 					// The checksum byte sums only bytes 8 to 10 as a wrapping byte, so byte 11 is
 					// left out. Thirteen bytes (0 to 12) are sent.
 					for (packcnt = 8; packcnt < 8 + 3; packcnt++) {
-						mytx[12] += (byte) mytx[packcnt];
+						mytx[12] += mytx[packcnt];
 					}				
 
 					try {
@@ -458,15 +458,15 @@ public class UsbAccessoryService {
 		int i, rx, msgSize, packcnt;
 
 		// msgSize
-		msgSize = (((int) rxbuf[4]) & 0xFF | (((int) rxbuf[5]) << 8) & 0xFF00);
+		msgSize = (rxbuf[4] & 0xFF | (rxbuf[5] << 8) & 0xFF00);
 
-		rx = (((int) rxbuf[0]) & 0xFF);
+		rx = (rxbuf[0] & 0xFF);
 
 		switch (rx) {
 
 		case 0x00:
 			// Signal IAP Thread when it is idle or finished
-			if ((((int) rxbuf[7]) & 0xFF) == 0 && (((int) rxbuf[8]) & 0xFF) == 1 && (((int) rxbuf[14]) & 0xFF) >= 1
+			if ((rxbuf[7] & 0xFF) == 0 && (rxbuf[8] & 0xFF) == 1 && (rxbuf[14] & 0xFF) >= 1
 					&& (MyVar.mFileService.mIAPflag == 0 || MyVar.mFileService.mIAPflag >= 5)
 					&& MyVar.mFileService.mPermission) {
 				MyVar.mFileService.mIAPflag = 1;
@@ -483,152 +483,152 @@ public class UsbAccessoryService {
 			// The checksum is the low 8 bits of the sum of bytes 6 through msgSize + 1. With
 			// msgSize 10, bytes 6 to 11 are summed and compared to byte 12.
 			for (i = 6; i < msgSize + 2; i++) {
-				calc_crc += ((int) rxbuf[i]) & 0xFF;
+				calc_crc += rxbuf[i] & 0xFF;
 			}
-			int msg_crc = ((int) rxbuf[msgSize + 2]) & 0xFF;
+			int msg_crc = rxbuf[msgSize + 2] & 0xFF;
 			calc_crc = calc_crc & 0xFF;
 
 			if (msg_crc != calc_crc) {
-				Log.i(TAG, "CRC Error: " + calc_crc + " Calc vs " + (((int) rxbuf[msgSize + 2]) & 0xFF));
+				Log.i(TAG, "CRC Error: " + calc_crc + " Calc vs " + (rxbuf[msgSize + 2] & 0xFF));
 				return;
 			}	
 
 			// Msg data begins
-			rx = ((int) rxbuf[0]) & 0xFF;
+			rx = rxbuf[0] & 0xFF;
 			Log.i(TAG, "Processed Toolbar Msg: " + rx + " Size: " + msgSize + " bytes");
 
 			i = 6;
 
-			rx = ((int) rxbuf[i++]) & 0xFF;
+			rx = rxbuf[i++] & 0xFF;
 			// Only proceed if our interface is the Legend Lcd (#10 = 0x0A)
 			if(rx==GlobalVariables.ECU_VERSION) {	
 				// Send lp ver
 				MyVar.mLpVersion[LEFT] = rx;
 				
 				// Sent ECU input power
-				MyVar.mEcuInVolt = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
+				MyVar.mEcuInVolt = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
 
 				// Send ECU Temp
-				MyVar.mEcuTemp = (short) (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
+				MyVar.mEcuTemp = (short) (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
 				// A raw 75 is stored as 25. Because mEcuTemp is a short, a raw value below 50
 				// becomes negative.
 				MyVar.mEcuTemp -= 50;	// Temp offset 
 
 				// Send ECU Regulated Power
-				MyVar.mEcuRegVolt = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
+				MyVar.mEcuRegVolt = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
 
 				// Send LP Left Stats
-				MyVar.mFwdTx[LEFT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mRevTx[LEFT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mFwdRx[LEFT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mRevRx[LEFT][0] += ((int) rxbuf[i++]) & 0xFF;	
-				MyVar.mCrcErr[LEFT][0] += ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mFwdTx[LEFT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mRevTx[LEFT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mFwdRx[LEFT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mRevRx[LEFT][0] += rxbuf[i++] & 0xFF;	
+				MyVar.mCrcErr[LEFT][0] += rxbuf[i++] & 0xFF;
 
 				// Send LP Left Last Fwd & Rev Rd    
-				MyVar.mLpFwdLast[LEFT] = ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mLpRevLast[LEFT] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mLpFwdLast[LEFT] = rxbuf[i++] & 0xFF;
+				MyVar.mLpRevLast[LEFT] = rxbuf[i++] & 0xFF;
 
 				// Send LP Left Data sniffed snr count
-				MyVar.mLpSnrCnt[LEFT] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mLpSnrCnt[LEFT] = rxbuf[i++] & 0xFF;
 
 				// Send LP Left Data sniffed cnt
-				MyVar.mLpDataCnt[LEFT] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mLpDataCnt[LEFT] = rxbuf[i++] & 0xFF;
 
 				// Send LP Left Incoming Overload
-				MyVar.mLpOverld[LEFT] = ((int) rxbuf[i++]) & 0xFF;	
+				MyVar.mLpOverld[LEFT] = rxbuf[i++] & 0xFF;	
 
 				// Send LP Left Incoming Amp Load
-				MyVar.mLpAmp[LEFT] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
+				MyVar.mLpAmp[LEFT] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
 
 				// Send LP Right Stats
-				MyVar.mFwdTx[RIGHT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mRevTx[RIGHT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mFwdRx[RIGHT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mRevRx[RIGHT][0] += ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mCrcErr[RIGHT][0] += ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mFwdTx[RIGHT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mRevTx[RIGHT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mFwdRx[RIGHT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mRevRx[RIGHT][0] += rxbuf[i++] & 0xFF;
+				MyVar.mCrcErr[RIGHT][0] += rxbuf[i++] & 0xFF;
 
 				// Send LP Right Last Fwd & Rev Rd    
-				MyVar.mLpFwdLast[RIGHT] = ((int) rxbuf[i++]) & 0xFF;
-				MyVar.mLpRevLast[RIGHT] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mLpFwdLast[RIGHT] = rxbuf[i++] & 0xFF;
+				MyVar.mLpRevLast[RIGHT] = rxbuf[i++] & 0xFF;
 
 				// Send LP Right Data sniffed snr count
-				MyVar.mLpSnrCnt[RIGHT] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mLpSnrCnt[RIGHT] = rxbuf[i++] & 0xFF;
 
 				// Send LP Right Data sniffed cnt
-				MyVar.mLpDataCnt[RIGHT] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mLpDataCnt[RIGHT] = rxbuf[i++] & 0xFF;
 
 				// Send LP Right Incoming Overload
-				MyVar.mLpOverld[RIGHT] = ((int) rxbuf[i++]) & 0xFF;	
+				MyVar.mLpOverld[RIGHT] = rxbuf[i++] & 0xFF;	
 
 				// Send LP Right Incoming Amp Load
-				MyVar.mLpAmp[RIGHT] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
+				MyVar.mLpAmp[RIGHT] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
 
 				// Send Sensor rpm & logic
-				MyVar.mSnrRpm[0] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[0] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mSnrRpm[0] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[0] = rxbuf[i++] & 0xFF;
 
 
-				MyVar.mSnrRpm[1] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[1] = ((int) rxbuf[i++]) & 0xFF;   
+				MyVar.mSnrRpm[1] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[1] = rxbuf[i++] & 0xFF;   
 
-				MyVar.mSnrRpm[2] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[2] = ((int) rxbuf[i++]) & 0xFF;   
+				MyVar.mSnrRpm[2] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[2] = rxbuf[i++] & 0xFF;   
 
-				MyVar.mSnrRpm[3] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[3] = ((int) rxbuf[i++]) & 0xFF;    
+				MyVar.mSnrRpm[3] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[3] = rxbuf[i++] & 0xFF;    
 
-				MyVar.mSnrRpm[4] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[4] = ((int) rxbuf[i++]) & 0xFF;  
+				MyVar.mSnrRpm[4] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[4] = rxbuf[i++] & 0xFF;  
 
-				MyVar.mSnrRpm[5] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[5] = ((int) rxbuf[i++]) & 0xFF;   
+				MyVar.mSnrRpm[5] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[5] = rxbuf[i++] & 0xFF;   
 
-				MyVar.mSnrRpm[6] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[6] = ((int) rxbuf[i++]) & 0xFF;    
+				MyVar.mSnrRpm[6] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[6] = rxbuf[i++] & 0xFF;    
 
-				MyVar.mSnrRpm[7] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[7] = ((int) rxbuf[i++]) & 0xFF;
+				MyVar.mSnrRpm[7] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[7] = rxbuf[i++] & 0xFF;
 
-				MyVar.mSnrRpm[8] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
+				MyVar.mSnrRpm[8] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
 				// Only sensors 8 and 9 have their low logic bit flipped.
-				MyVar.mSnrLogic[8] = (((int) rxbuf[i++]) & 0xFF) ^ 1;   
+				MyVar.mSnrLogic[8] = (rxbuf[i++] & 0xFF) ^ 1;   
 
-				MyVar.mSnrRpm[9] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[9] = (((int) rxbuf[i++]) & 0xFF) ^ 1;   
+				MyVar.mSnrRpm[9] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[9] = (rxbuf[i++] & 0xFF) ^ 1;   
 
-				MyVar.mSnrRpm[10] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[10] = ((int) rxbuf[i++]) & 0xFF;     
+				MyVar.mSnrRpm[10] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[10] = rxbuf[i++] & 0xFF;     
 
-				MyVar.mSnrRpm[11] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[11] = ((int) rxbuf[i++]) & 0xFF;    
+				MyVar.mSnrRpm[11] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[11] = rxbuf[i++] & 0xFF;    
 
-				MyVar.mSnrRpm[12] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[12] = ((int) rxbuf[i++]) & 0xFF;   
+				MyVar.mSnrRpm[12] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[12] = rxbuf[i++] & 0xFF;   
 
-				MyVar.mSnrRpm[13] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[13] = ((int) rxbuf[i++]) & 0xFF;  
+				MyVar.mSnrRpm[13] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[13] = rxbuf[i++] & 0xFF;  
 
-				MyVar.mSnrRpm[14] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[14] = ((int) rxbuf[i++]) & 0xFF;   
+				MyVar.mSnrRpm[14] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[14] = rxbuf[i++] & 0xFF;   
 
-				MyVar.mSnrRpm[15] = ((((int) rxbuf[i++]) & 0xFF)) | ((((int) rxbuf[i++]) << 8) & 0xFF00) |
-						((((int) rxbuf[i++]) << 16) & 0xFF0000) | ((((int) rxbuf[i++]) << 24) & 0xFF000000);
-				MyVar.mSnrLogic[15] = ((int) rxbuf[i++]) & 0xFF;  
+				MyVar.mSnrRpm[15] = (rxbuf[i++] & 0xFF) | ((rxbuf[i++] << 8) & 0xFF00) |
+						((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000);
+				MyVar.mSnrLogic[15] = rxbuf[i++] & 0xFF;  
 
 				// Update Section Count
 				switch(MyVar.mSectType) {
@@ -978,10 +978,10 @@ public class UsbAccessoryService {
 					// For dual-path units the count byte is halved, so 10 becomes 5 and 11 becomes
 					// 5. Each counted unit then covers a 58-byte pair of records, read below as
 					// one loop pass.
-					MyVar.mSnrCnt[LEFT] = (((int) rxbuf[i++]) & 0xFF)/2; 
+					MyVar.mSnrCnt[LEFT] = (rxbuf[i++] & 0xFF)/2; 
 				}
 				else {
-					MyVar.mSnrCnt[LEFT] = (((int) rxbuf[i++]) & 0xFF); 
+					MyVar.mSnrCnt[LEFT] = (rxbuf[i++] & 0xFF); 
 				}
 				// Caps the sensor count three ways: the count byte, the smallest per-sensor array
 				// from snrCapacity, and the bytes left in rxbuf divided by the per-sensor record
@@ -991,39 +991,39 @@ public class UsbAccessoryService {
 						Math.min(snrCapacity(LEFT), (rxbuf.length - i) / ((MyVar.mLpType[LEFT]==1) ? 58 : 29)));
 
 				for (packcnt = 0; packcnt < MyVar.mSnrCnt[LEFT]; packcnt++) {
-					MyVar.mSnrSw[LEFT][packcnt] = (int) rxbuf[i++] & 0xFF;
-					MyVar.mSnrHw[LEFT][packcnt] = (int) rxbuf[i++] & 0xFF;
-					MyVar.mType[LEFT][packcnt] = (int) rxbuf[i++] & 0xFF;
+					MyVar.mSnrSw[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrHw[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mType[LEFT][packcnt] = rxbuf[i++] & 0xFF;
 
 					// Update seed totals
-					MyVar.mSeedCnt[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSeedCnt[LEFT][packcnt] |= (((int) rxbuf[i++] << 8) & 0xFF00);
-					MyVar.mSeedCnt[LEFT][packcnt] |= (((int) rxbuf[i++] << 16) & 0xFF0000);
-					MyVar.mSeedCnt[LEFT][packcnt] |= (((int) rxbuf[i++] << 24) & 0xFF000000);
+					MyVar.mSeedCnt[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSeedCnt[LEFT][packcnt] |= ((rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mSeedCnt[LEFT][packcnt] |= ((rxbuf[i++] << 16) & 0xFF0000);
+					MyVar.mSeedCnt[LEFT][packcnt] |= ((rxbuf[i++] << 24) & 0xFF000000);
 
 					// Update seed rates
-					MyVar.mSeedRate[LEFT][packcnt] = ((float)(((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00
-							| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
+					MyVar.mSeedRate[LEFT][packcnt] = ((float)(rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00
+							| ((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
 
-					MyVar.mSnrVin[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSnrTemp[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSnrVreg[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
+					MyVar.mSnrVin[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrTemp[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrVreg[LEFT][packcnt] = rxbuf[i++] & 0xFF;
 
 					// Update seed time 
-					MyVar.mSnrTime[LEFT][packcnt] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00 |
-							(((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000));
+					MyVar.mSnrTime[LEFT][packcnt] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00 |
+							((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000));
 
-					MyVar.mSnrAtd1[LEFT][packcnt] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
-					MyVar.mSnrAtd2[LEFT][packcnt] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
-					MyVar.mEye1Level[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mEye2Level[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mLedLevel[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
+					MyVar.mSnrAtd1[LEFT][packcnt] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mSnrAtd2[LEFT][packcnt] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mEye1Level[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mEye2Level[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mLedLevel[LEFT][packcnt] = rxbuf[i++] & 0xFF;
 
 					// Update serial
-					MyVar.mSnrSerial[LEFT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSnrSerial[LEFT][packcnt] |= (((int) rxbuf[i++] << 8) & 0xFF00);
-					MyVar.mSnrSerial[LEFT][packcnt] |= (((int) rxbuf[i++] << 16) & 0xFF0000);
-					MyVar.mSnrSerial[LEFT][packcnt] |= (((int) rxbuf[i++] << 24) & 0xFF000000);
+					MyVar.mSnrSerial[LEFT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrSerial[LEFT][packcnt] |= ((rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mSnrSerial[LEFT][packcnt] |= ((rxbuf[i++] << 16) & 0xFF0000);
+					MyVar.mSnrSerial[LEFT][packcnt] |= ((rxbuf[i++] << 24) & 0xFF000000);
 
 					// Determine whether to check fwd or rev snr data
 					if(MyVar.mLpType[LEFT]==1) {
@@ -1034,11 +1034,11 @@ public class UsbAccessoryService {
 
 						// The second path's count and rate are added to the first path's values,
 						// so mSeedCnt and mSeedRate hold the total of both paths.
-						MyVar.mSeedCnt[LEFT][packcnt] += (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00
-								| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000));
+						MyVar.mSeedCnt[LEFT][packcnt] += (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00
+								| ((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000));
 
-						MyVar.mSeedRate[LEFT][packcnt] += ((float)(((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00
-								| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
+						MyVar.mSeedRate[LEFT][packcnt] += ((float)(rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00
+								| ((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
 
 						i+=18;
 					}
@@ -1046,10 +1046,10 @@ public class UsbAccessoryService {
 
 				// Copy Right
 				if(MyVar.mLpType[RIGHT]==1) {
-					MyVar.mSnrCnt[RIGHT] = (((int) rxbuf[i++]) & 0xFF)/2; 
+					MyVar.mSnrCnt[RIGHT] = (rxbuf[i++] & 0xFF)/2; 
 				}
 				else {
-					MyVar.mSnrCnt[RIGHT] = (((int) rxbuf[i++]) & 0xFF); 
+					MyVar.mSnrCnt[RIGHT] = (rxbuf[i++] & 0xFF); 
 				}
 				// Same three-way cap as the left side. i has already moved past every left record,
 				// so the room in rxbuf is measured from there.
@@ -1057,49 +1057,49 @@ public class UsbAccessoryService {
 						Math.min(snrCapacity(RIGHT), (rxbuf.length - i) / ((MyVar.mLpType[RIGHT]==1) ? 58 : 29)));
 
 				for (packcnt = 0; packcnt < MyVar.mSnrCnt[RIGHT]; packcnt++) {
-					MyVar.mSnrSw[RIGHT][packcnt] = (int) rxbuf[i++] & 0xFF;
-					MyVar.mSnrHw[RIGHT][packcnt] = (int) rxbuf[i++] & 0xFF;
-					MyVar.mType[RIGHT][packcnt] = (int) rxbuf[i++] & 0xFF;
+					MyVar.mSnrSw[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrHw[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mType[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
 
 					// Update seed totals
-					MyVar.mSeedCnt[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSeedCnt[RIGHT][packcnt] |= (((int) rxbuf[i++] << 8) & 0xFF00);
-					MyVar.mSeedCnt[RIGHT][packcnt] |= (((int) rxbuf[i++] << 16) & 0xFF0000);
-					MyVar.mSeedCnt[RIGHT][packcnt] |= (((int) rxbuf[i++] << 24) & 0xFF000000);
+					MyVar.mSeedCnt[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSeedCnt[RIGHT][packcnt] |= ((rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mSeedCnt[RIGHT][packcnt] |= ((rxbuf[i++] << 16) & 0xFF0000);
+					MyVar.mSeedCnt[RIGHT][packcnt] |= ((rxbuf[i++] << 24) & 0xFF000000);
 
 					// Update seed rates
-					MyVar.mSeedRate[RIGHT][packcnt] = ((float)(((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00
-							| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;	
+					MyVar.mSeedRate[RIGHT][packcnt] = ((float)(rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00
+							| ((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;	
 
-					MyVar.mSnrVin[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSnrTemp[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSnrVreg[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
+					MyVar.mSnrVin[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrTemp[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrVreg[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
 
 					// Update seed time 
-					MyVar.mSnrTime[RIGHT][packcnt] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00 |
-							(((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000));
+					MyVar.mSnrTime[RIGHT][packcnt] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00 |
+							((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000));
 
-					MyVar.mSnrAtd1[RIGHT][packcnt] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
-					MyVar.mSnrAtd2[RIGHT][packcnt] = (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00);
-					MyVar.mEye1Level[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mEye2Level[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mLedLevel[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
+					MyVar.mSnrAtd1[RIGHT][packcnt] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mSnrAtd2[RIGHT][packcnt] = (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mEye1Level[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mEye2Level[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mLedLevel[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
 
 					// Update serial
-					MyVar.mSnrSerial[RIGHT][packcnt] = ((int) rxbuf[i++]) & 0xFF;
-					MyVar.mSnrSerial[RIGHT][packcnt] |= (((int) rxbuf[i++] << 8) & 0xFF00);
-					MyVar.mSnrSerial[RIGHT][packcnt] |= (((int) rxbuf[i++] << 16) & 0xFF0000);
-					MyVar.mSnrSerial[RIGHT][packcnt] |= (((int) rxbuf[i++] << 24) & 0xFF000000);
+					MyVar.mSnrSerial[RIGHT][packcnt] = rxbuf[i++] & 0xFF;
+					MyVar.mSnrSerial[RIGHT][packcnt] |= ((rxbuf[i++] << 8) & 0xFF00);
+					MyVar.mSnrSerial[RIGHT][packcnt] |= ((rxbuf[i++] << 16) & 0xFF0000);
+					MyVar.mSnrSerial[RIGHT][packcnt] |= ((rxbuf[i++] << 24) & 0xFF000000);
 
 					// Determine whether to check fwd or rev snr data
 					if(MyVar.mLpType[RIGHT]==1) {
 						i+=3;					// Skip fwd sub-loc
 
-						MyVar.mSeedCnt[RIGHT][packcnt] += (((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00
-								| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000));
+						MyVar.mSeedCnt[RIGHT][packcnt] += (rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00
+								| ((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000));
 
-						MyVar.mSeedRate[RIGHT][packcnt] += ((float)(((int) rxbuf[i++]) & 0xFF | (((int) rxbuf[i++]) << 8) & 0xFF00
-								| (((int) rxbuf[i++] << 16) & 0xFF0000) | (((int) rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
+						MyVar.mSeedRate[RIGHT][packcnt] += ((float)(rxbuf[i++] & 0xFF | (rxbuf[i++] << 8) & 0xFF00
+								| ((rxbuf[i++] << 16) & 0xFF0000) | ((rxbuf[i++] << 24) & 0xFF000000)))/1000.0f;									
 
 						i+=18;
 					}		

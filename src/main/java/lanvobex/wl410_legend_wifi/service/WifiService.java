@@ -1119,7 +1119,7 @@ public class WifiService {
                                             int jj,kk=0;
                                             // j is the message length the device declared, in the
                                             // same little-endian form as the sensor response.
-                                            j=0xffff & (((int)readbuf[1]&0xFF) + (((int)readbuf[2] << 8)&0xFF00));
+                                            j=0xffff & ((readbuf[1]&0xFF) + ((readbuf[2] << 8)&0xFF00));
                                             while (true) {
                                                 // Reading continues while fewer than j-1 bytes have
                                                 // arrived and j fits the buffer. Each read is
