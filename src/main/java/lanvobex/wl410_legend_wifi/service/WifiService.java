@@ -103,7 +103,7 @@ public class WifiService {
     }
 
     /*  Wifi Connect Timer */
-    private final Handler WiFiTimerThread = new Handler();
+    private final Handler WiFiTimerHandler = new Handler();
     /**
      * Runs every 5 s on the main thread's handler. The network task starts only on the first tick,
      * because the state moves from OFF to CLOSED and never returns to OFF.
@@ -148,7 +148,7 @@ public class WifiService {
             else
                 rssi_percentage=0;
 
-            WiFiTimerThread.postDelayed(this, 5000);
+            WiFiTimerHandler.postDelayed(this, 5000);
         }
     };
 
@@ -165,9 +165,8 @@ public class WifiService {
 
         mMainAct = context;
         MyVar = (GlobalVariables) context.getApplicationContext();
-        String ssid = MyVar.mSSIDSerial;
         // The target SSID is the fixed prefix followed by the serial held in GlobalVariables.
-        current_ssid ="LEGEND_AP_"+ssid;
+        current_ssid ="LEGEND_AP_"+MyVar.mSSIDSerial;
 
         //get WiFi Connectivity Manager Service for connecting
         wifi = (WifiManager) mMainAct.getSystemService(Context.WIFI_SERVICE);
@@ -188,8 +187,8 @@ public class WifiService {
 
         // Clears any pending tick so one instance never runs two timer chains. The first tick
         // comes after 1 s.
-        WiFiTimerThread.removeCallbacks(update);
-        WiFiTimerThread.postDelayed(update, 1000);
+        WiFiTimerHandler.removeCallbacks(update);
+        WiFiTimerHandler.postDelayed(update, 1000);
 
     }
 
@@ -339,7 +338,7 @@ public class WifiService {
      */
     private void AddToLog(final String line) {
         // The list view reads the adapter on the main thread, so the line is added there too.
-        WiFiTimerThread.post(new Runnable() {
+        WiFiTimerHandler.post(new Runnable() {
             public void run() {
                 MyVar.mWirelessArrayAdapter.add(line);
             }
@@ -876,31 +875,31 @@ public class WifiService {
                             nsocket.setReceiveBufferSize(24000);
                             nis = nsocket.getInputStream();
                             nos = nsocket.getOutputStream();
-                            byte[] rxbuf2=new byte[16500];
+                            byte[] txbuf=new byte[16500];
                             // IAP flag flow: 3 sends the init message and moves to 4 on a reply. 4
                             // sends data until past mIAPendidx, then goes to 5. 5 returns to 0. 6
                             // resets the index and goes back to 3.
                             if(MyVar.mFileService.mIAPflag==3){
                                 i = 0;
-                                rxbuf2[i++] = 0x28;
-                                rxbuf2[i++] = (byte) 0xd8;//checksum of type
-                                rxbuf2[i++] = 0;
-                                rxbuf2[i++] = 0;
-                                rxbuf2[i++] = 0;
-                                rxbuf2[i++] = 1;
+                                txbuf[i++] = 0x28;
+                                txbuf[i++] = (byte) 0xd8;//checksum of type
+                                txbuf[i++] = 0;
+                                txbuf[i++] = 0;
+                                txbuf[i++] = 0;
+                                txbuf[i++] = 1;
                                 // Length is written big-endian into bytes 2-3 after the body is
                                 // built, and it does not count the checksum byte. With i = 6 the
                                 // bytes are 0x00, 0x06. The sum of all 6 bytes then goes at index
                                 // 6, and 7 bytes are sent.
-                                rxbuf2[2] = (byte) (i >> 8);
-                                rxbuf2[3] = (byte) i;
-                                rxbuf2[i] = 0;
+                                txbuf[2] = (byte) (i >> 8);
+                                txbuf[3] = (byte) i;
+                                txbuf[i] = 0;
                                 for (int q = 0; q < i; q++) {
-                                    rxbuf2[i] += rxbuf2[q];
+                                    txbuf[i] += txbuf[q];
                                 }
                                 i++;
                                 try {
-                                    nos.write(rxbuf2, 0, i);//write out buffer
+                                    nos.write(txbuf, 0, i);//write out buffer
                                     Log.i(TAG, "Tx'd IAP Init Message Size: " + i + " bytes");
                                 } catch (Exception e) {
                                     Log.e(TAG, "TCP Port Failed to Write Stream", e);
@@ -952,23 +951,23 @@ public class WifiService {
                             }else if(MyVar.mFileService.mIAPflag==4){
                                 current_iap_idx = MyVar.mFileService.mIAPidx;
                                 i = 0;
-                                rxbuf2[i++] = 0x28;
-                                rxbuf2[i++] = (byte) 0xd8;//checksum of type
-                                rxbuf2[i++] = 0;
-                                rxbuf2[i++] = 0;
+                                txbuf[i++] = 0x28;
+                                txbuf[i++] = (byte) 0xd8;//checksum of type
+                                txbuf[i++] = 0;
+                                txbuf[i++] = 0;
                                 // The record type is the first two bytes of the record, high byte
                                 // first.
                                 j = (MyVar.mFileService.mIAPbuf[current_iap_idx][1] & 0xFF) | ((MyVar.mFileService.mIAPbuf[current_iap_idx][0] << 8) & 0xFF00);
                                 switch (j) {
                                     case 0x0f:
                                         for (j = 0; j < 6; j++) {
-                                            rxbuf2[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][j];
+                                            txbuf[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][j];
                                         }
                                         current_iap_idx++;
                                         break;
                                     case 0x20:
                                         for (j = 0; j < 10; j++) {
-                                            rxbuf2[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][j];
+                                            txbuf[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][j];
                                         }
                                         current_iap_idx++;
                                         break;
@@ -976,7 +975,7 @@ public class WifiService {
                                         // pack consecutive 0x24 records into one message
                                         while ((i < 15000) && (current_iap_idx <= MyVar.mFileService.mIAPendidx) && (j == 0x24)) {
                                             for (k = 0; k < MyVar.mFileService.mIAPbuf[current_iap_idx][6] + 7; k++) {
-                                                rxbuf2[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][k];
+                                                txbuf[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][k];
                                             }
                                             current_iap_idx++;
                                             // This reads the row after the last one packed, which
@@ -987,20 +986,20 @@ public class WifiService {
                                         break;
                                     default:
                                         for (j = 0; j < 2; j++) {
-                                            rxbuf2[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][j];
+                                            txbuf[i++] = (byte) MyVar.mFileService.mIAPbuf[current_iap_idx][j];
                                         }
                                         current_iap_idx++;
                                         break;
                                 }
-                                rxbuf2[2] = (byte) (i >> 8);
-                                rxbuf2[3] = (byte) i;
-                                rxbuf2[i] = 0;
+                                txbuf[2] = (byte) (i >> 8);
+                                txbuf[3] = (byte) i;
+                                txbuf[i] = 0;
                                 for (j = 0; j < i; j++)
-                                    rxbuf2[i] += rxbuf2[j];
+                                    txbuf[i] += txbuf[j];
                                 i++;
 
                                 try {
-                                    nos.write(rxbuf2, 0, i);//write out buffer
+                                    nos.write(txbuf, 0, i);//write out buffer
                                     Log.i(TAG, "Tx'd IAP Data Message: " + current_iap_idx + " of " + MyVar.mFileService.mIAPendidx + " Size: " + i + " bytes");
                                 } catch (Exception e) {
                                     Log.e(TAG, "TCP Port Failed to Write Stream", e);
@@ -1071,37 +1070,37 @@ public class WifiService {
                                 // checksum byte is sent, and IAP is requested with flag 1.
                                 if (MyVar.mLpVersion[0] == GlobalVariables.ECU_VERSION) {
                                     i = 0;
-                                    rxbuf2[i++] = (byte) 0xf8;
-                                    rxbuf2[i++] = (byte) (256 - rxbuf2[0]);
-                                    rxbuf2[i++] = 0;
-                                    rxbuf2[i++] = 0;
-                                    rxbuf2[i++] = (byte) MyVar.mSens[0];
-                                    rxbuf2[i++] = (byte) MyVar.mSens[1];
-                                    rxbuf2[i++] = (byte) MyVar.mRowCnt[0];
-                                    rxbuf2[i++] = (byte) MyVar.mRowCnt[1];
+                                    txbuf[i++] = (byte) 0xf8;
+                                    txbuf[i++] = (byte) (256 - txbuf[0]);
+                                    txbuf[i++] = 0;
+                                    txbuf[i++] = 0;
+                                    txbuf[i++] = (byte) MyVar.mSens[0];
+                                    txbuf[i++] = (byte) MyVar.mSens[1];
+                                    txbuf[i++] = (byte) MyVar.mRowCnt[0];
+                                    txbuf[i++] = (byte) MyVar.mRowCnt[1];
                                 } else if (MyVar.mLpVersion[0] == 0x00) {
                                     i = 0;
-                                    rxbuf2[i++] = (byte) 0xf8;
-                                    rxbuf2[i++] = (byte) (256 - rxbuf2[0]);
-                                    rxbuf2[i++] = 0;
-                                    rxbuf2[i++] = 0;
-                                    rxbuf2[i++] = (byte) MyVar.mSens[0];
-                                    rxbuf2[i++] = (byte) MyVar.mSens[1];
+                                    txbuf[i++] = (byte) 0xf8;
+                                    txbuf[i++] = (byte) (256 - txbuf[0]);
+                                    txbuf[i++] = 0;
+                                    txbuf[i++] = 0;
+                                    txbuf[i++] = (byte) MyVar.mSens[0];
+                                    txbuf[i++] = (byte) MyVar.mSens[1];
                                 } else {
                                     i = 0;
                                     MyVar.mFileService.mIAPflag=1;
                                 }
-                                rxbuf2[i] = 0;
+                                txbuf[i] = 0;
                                 // This checksum starts at index 2, so the two type bytes, which
                                 // already sum to zero, are left out. IAP messages sum from index
                                 // 0.
                                 for (j = 2; j < i; j++) {
-                                    rxbuf2[i] +=rxbuf2[j];
+                                    txbuf[i] +=txbuf[j];
                                 }
                                 i++;
 
                                 try {
-                                    nos.write(rxbuf2, 0, i);//write out buffer
+                                    nos.write(txbuf, 0, i);//write out buffer
                                     Log.i(TAG, "Tx'd Message Size: " + i + " bytes");
                                 } catch (Exception e) {
                                     Log.e(TAG, "TCP Port Failed to Write Stream", e);
@@ -1194,10 +1193,10 @@ public class WifiService {
                             MyVar.mFileService.mIAPflag=6;  //flash loader start command needed
                         mTcp_alive=TCP_PORT_FAIL;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            WifiNetworkSuggestion suggestion1 =
+                            WifiNetworkSuggestion suggestion =
                                     new WifiNetworkSuggestion.Builder().setSsid(current_ssid).setWpa2Passphrase(current_ssid).setIsAppInteractionRequired(true).build();
                             List<WifiNetworkSuggestion> list = new ArrayList<WifiNetworkSuggestion>();
-                            list.add(suggestion1);
+                            list.add(suggestion);
                             int err = wifi.addNetworkSuggestions(list);
                             if (err == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                                 Log.i(TAG, current_ssid + "added: " + err);
